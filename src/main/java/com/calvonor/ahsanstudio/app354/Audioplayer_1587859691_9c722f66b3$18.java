@@ -1,0 +1,33 @@
+package com.calvonor.ahsanstudio.app354;
+
+/**
+ * Fallback that shows only the item's title and description, with every other field blank.
+ */
+final class Audioplayer_1587859691_9c722f66b3$18 implements Runnable {
+    final Audioplayer_1587859691_9c722f66b3 outer;
+    final AudioItem item;
+    Audioplayer_1587859691_9c722f66b3$18(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideLoading();
+
+        // Here prepareTrackInfo runs before the fields are filled, the reverse of the order used
+        // on the callback path.
+        outer.prepareTrackInfo();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

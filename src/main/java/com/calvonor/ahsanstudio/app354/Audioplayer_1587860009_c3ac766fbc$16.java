@@ -1,0 +1,25 @@
+package com.calvonor.ahsanstudio.app354;
+
+final class Audioplayer_1587860009_c3ac766fbc$16 implements UrlMetadataTask.LoadCallback {
+	final AudioItem val$item;
+	final Audioplayer_1587860009_c3ac766fbc this$0;
+
+	 Audioplayer_1587860009_c3ac766fbc$16(Audioplayer_1587860009_c3ac766fbc activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onLoaded(AudioData audioData) {
+		Audioplayer_1587860009_c3ac766fbc.access$3300(this.this$0, this.val$item, audioData);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int errorCode) {
+		// Only error codes -3 and -1 keep the error HTML in lastErrorHtml; any other code is
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.this$0.lastErrorHtml = errorHtml;
+		}
+	}
+}

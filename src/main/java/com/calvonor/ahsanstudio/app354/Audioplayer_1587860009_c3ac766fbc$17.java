@@ -1,0 +1,36 @@
+package com.calvonor.ahsanstudio.app354;
+
+final class Audioplayer_1587860009_c3ac766fbc$17 implements TrackInfoListener {
+	final AudioItem val$item;
+	final Audioplayer_1587860009_c3ac766fbc this$0;
+
+	 Audioplayer_1587860009_c3ac766fbc$17(Audioplayer_1587860009_c3ac766fbc activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		this.this$0.stopAnimation();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// A null trackInfo leaves artist, album and year empty. Title and description always come
+		// from the item, and the shoutcast field is always cleared before dialog 2 is shown.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.showTrackInfoDialog();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.clearErrorMessage();
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.calvonor.ahsanstudio.app354;
+
+import android.widget.Toast;
+
+final class Audioplayer_1587860009_c3ac766fbc$19 implements Runnable {
+	final Audioplayer_1587860009_c3ac766fbc this$0;
+
+	 Audioplayer_1587860009_c3ac766fbc$19(Audioplayer_1587860009_c3ac766fbc activity) {
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Shows a long toast in place of the track info dialog and leaves all track info fields
+		// unchanged.
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

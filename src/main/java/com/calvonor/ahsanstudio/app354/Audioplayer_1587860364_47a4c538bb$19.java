@@ -1,0 +1,17 @@
+package com.calvonor.ahsanstudio.app354;
+
+import android.widget.Toast;
+
+final class Audioplayer_1587860364_47a4c538bb$19 implements Runnable {
+    final Audioplayer_1587860364_47a4c538bb activity;
+    
+    Audioplayer_1587860364_47a4c538bb$19(final Audioplayer_1587860364_47a4c538bb activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

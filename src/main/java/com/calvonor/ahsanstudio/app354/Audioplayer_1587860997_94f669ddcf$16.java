@@ -1,0 +1,24 @@
+package com.calvonor.ahsanstudio.app354;
+
+final class Audioplayer_1587860997_94f669ddcf$16 implements UrlMetadataTask.LoadCallback {
+    final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1587860997_94f669ddcf$16(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf, AudioItem audioItem) {
+        this.this$0 = audioplayer_1587860997_94f669ddcf;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(AudioData audioData) {
+        this.this$0.loadTrackInfo(this.val$item, audioData);
+    }
+
+    @Override
+    public final void onResult(String badHtml, int result) {
+        // Only results -3 and -1 record the HTML. Any other result leaves lastBadHtml as it was.
+        if (result == -3 || result == -1) {
+            this.this$0.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.calvonor.ahsanstudio.app354;
+
+final class Audioplayer_1587860997_94f669ddcf$18 implements Runnable {
+    final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audioplayer_1587860997_94f669ddcf$18(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf, AudioItem audioItem) {
+        this.this$0 = audioplayer_1587860997_94f669ddcf;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.removeCurrentPositionUpdatesHandler();
+        this.this$0.clearTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.rebuildTrackInfoDialog();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

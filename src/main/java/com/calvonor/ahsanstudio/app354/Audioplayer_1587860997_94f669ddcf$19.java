@@ -1,0 +1,18 @@
+package com.calvonor.ahsanstudio.app354;
+
+import android.widget.Toast;
+
+final class Audioplayer_1587860997_94f669ddcf$19 implements Runnable {
+    final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
+
+    Audioplayer_1587860997_94f669ddcf$19(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf) {
+        this.this$0 = audioplayer_1587860997_94f669ddcf;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
