@@ -277,11 +277,13 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Each enqueueDownload call that gets past the pending check adds one job and shows the
+        // Each enqueueDownload call that starts the downloader adds one job and shows the
         // download notification under a single fixed id. A job ends only through a CANCELLED,
         // ERROR or DOWNLOADED event, or an updater result, for a key in pendingUrls.
         activeJobs ++;
         startForeground(R.id.audio_download_notification, notification);
+        // Started as well as bound, so the service outlives an unbind while the download runs.
+        startService(new Intent(this, AudioCacheService.class).setAction(ACTION_START));
     }
 
 	@SuppressWarnings("YodaConditions")
@@ -547,6 +549,24 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         return "";
     }
 
+    public final String getCacheFilePath(String name) {
+        if (name == null || name.length() == 0) {
+            return "";
+        }
+        File file = new File(name);
+        // Stored paths are absolute (createFilePath); a bare name resolves into the cache folder.
+        if (file.isAbsolute() || cache == null) {
+            return file.getPath();
+        }
+        return new File(cache.getDirectory(), name).getAbsolutePath();
+    }
+
+    public final void setPlaybackPosition(String key, int position) {
+        if (cache != null) {
+            cache.setPosition(key, position);
+        }
+    }
+
     public final boolean deleteCachedFile(final String key) {
         if (cache == null) {
             return false;
@@ -600,10 +620,6 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             boolean enqueue = overwrite;
             // Without overwrite, a stored item whose file still exists is reported as already
@@ -618,8 +634,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                     return true;
                 }
             }
-            // Returns false when NetworkPolicy.isAllowed() is false or the key is empty, even
-            // though the foreground notification was already started above.
+            // Returns false when NetworkPolicy.isAllowed() is false or the key is empty.
             if (NetworkPolicy.isAllowed()) {
                 // QUEUED is set before the downloader starts, so cancelDownload can act on the key
                 // right away.
@@ -649,6 +664,10 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Recorded so that a terminal event for this key closes the job opened above.
                 addPendingUrl(key);

@@ -159,13 +159,13 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // Set the downloaded file to this path
-                map.setPath(key, path);
+                map.setFilePath(key, path);
 
                 // Mark this as downloaded
-                map.setDownloaded(key, true);
+                map.setFlag(key, true);
 
                 // Mark the status as downloaded
-                map.setStatus(key, CacheItem.Status.DOWNLOADED);
+                map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 // Save the data at the end
                 if (filesFilename != null && filesFilename.length() > 0) {

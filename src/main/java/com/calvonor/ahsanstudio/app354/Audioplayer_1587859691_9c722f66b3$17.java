@@ -3,7 +3,7 @@ package com.calvonor.ahsanstudio.app354;
 /**
  * Fills the track-info fields from the callback result, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1587859691_9c722f66b3$17 implements TrackInfoCallback {
+final class Audioplayer_1587859691_9c722f66b3$17 implements TrackInfoListener {
     final Audioplayer_1587859691_9c722f66b3 outer;
     final AudioItem item;
     Audioplayer_1587859691_9c722f66b3$17(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
@@ -14,7 +14,7 @@ final class Audioplayer_1587859691_9c722f66b3$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.hideLoading();
+        outer.stopTimeBlink();
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_1587859691_9c722f66b3$17 implements TrackInfoCallback {
         outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
 
-        // prepareTrackInfo runs after the fields are set and refreshed, just before the dialog
+        // removeDialog(2) runs after the fields are set and refreshed, just before the dialog
         // opens.
-        outer.prepareTrackInfo();
+        outer.removeDialog(2);
 
         outer.showDialog(2);
     }

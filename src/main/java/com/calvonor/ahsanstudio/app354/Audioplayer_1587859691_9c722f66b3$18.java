@@ -14,11 +14,11 @@ final class Audioplayer_1587859691_9c722f66b3$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideLoading();
+        outer.stopTimeBlink();
 
-        // Here prepareTrackInfo runs before the fields are filled, the reverse of the order used
+        // Here removeDialog(2) runs before the fields are filled, the reverse of the order used
         // on the callback path.
-        outer.prepareTrackInfo();
+        outer.removeDialog(2);
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

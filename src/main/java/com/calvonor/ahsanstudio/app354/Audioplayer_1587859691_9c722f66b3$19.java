@@ -3,7 +3,7 @@ package com.calvonor.ahsanstudio.app354;
 import android.widget.Toast;
 
 /**
- * Failure path: it closes dialog 3 and shows a toast. It does not call hideLoading.
+ * Failure path: it closes dialog 3 and shows a toast. It does not call stopTimeBlink.
  */
 final class Audioplayer_1587859691_9c722f66b3$19 implements Runnable {
     final Audioplayer_1587859691_9c722f66b3 outer;

@@ -102,7 +102,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoad;
+    private PendingTrackLoad pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,7 +116,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Both colours start equal. applyToolbarColors recomputes them from the toolbar theme or
@@ -163,11 +163,11 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             // loading, refreshPlaylistView handles auto-play once it arrives.
             if (Audioplayer_1587859691_9c722f66b3.this.playlist != null && Audioplayer_1587859691_9c722f66b3.this.playerService != null) {
                 Playlist playlist2 = Audioplayer_1587859691_9c722f66b3.this.playerService.getPlaylist();
-                // A service with no playlist, or an empty one, is given ours at position 0 with
+                // A service with no playlist, or an empty one, is given ours with retries reset and
                 // auto-play off, so binding alone never starts sound.
                 if (playlist2 == null || playlist2.size() == 0) {
                     Audioplayer_1587859691_9c722f66b3.this.playerService.setPlaylist(Audioplayer_1587859691_9c722f66b3.this.playlist);
-                    Audioplayer_1587859691_9c722f66b3.this.playerService.startPosition = 0;
+                    Audioplayer_1587859691_9c722f66b3.this.playerService.retryCount = 0;
                     Audioplayer_1587859691_9c722f66b3.this.playerService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, the activity adopts
@@ -176,7 +176,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     boolean b = Audioplayer_1587859691_9c722f66b3.this.playlist.matches(playlist2);
                     if (b) {
                         Audioplayer_1587859691_9c722f66b3.this.playlist = playlist2;
-                        Audioplayer_1587859691_9c722f66b3.this.playerService.startPosition = 0;
+                        Audioplayer_1587859691_9c722f66b3.this.playerService.retryCount = 0;
                         Audioplayer_1587859691_9c722f66b3.this.playerService.setAutoPlay(false);
                         // The adapter is moved to the adopted instance as well. Otherwise the list
                         // would keep drawing from the replaced copy.
@@ -214,8 +214,8 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             Audioplayer_1587859691_9c722f66b3.this.cacheBound = true;
             // The shared cache file name is common to every audio screen. The second name is
             // specific to this screen's class.
-            Audioplayer_1587859691_9c722f66b3.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-            Audioplayer_1587859691_9c722f66b3.this.cacheService.setCacheFileName("Audioplayer_1587859691_9c722f66b3_cache.dat");
+            Audioplayer_1587859691_9c722f66b3.this.cacheService.setActiveFile("audio_cache.dat");
+            Audioplayer_1587859691_9c722f66b3.this.cacheService.preloadFile("Audioplayer_1587859691_9c722f66b3_cache.dat");
         }
 
         @Override
@@ -252,7 +252,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         public final void run() {
             if (Audioplayer_1587859691_9c722f66b3.this.playerService != null) {
                 if (Audioplayer_1587859691_9c722f66b3.this.seekBar != null) {
-                    int position = Audioplayer_1587859691_9c722f66b3.this.playerService.getPosition();
+                    int position = Audioplayer_1587859691_9c722f66b3.this.playerService.getCurrentPosition();
                     // -1 means the service has no position yet. The time then reads 0:00.
                     if (position != -1) {
                         Audioplayer_1587859691_9c722f66b3.this.seekBar.setProgress(position);
@@ -295,10 +295,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                // Both network checks are taken once per run, so a change in connectivity during
+                // Both policy checks are taken once per run, so a change in storage state during
                 // the loop is not seen until the next run.
                 boolean cacheUsable = NetworkPolicy.canUseCachedFiles();
-                boolean downloadAllowed = NetworkPolicy.canDownload();
+                boolean downloadAllowed = NetworkPolicy.isAllowed();
                 if (this.activity.playerService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.playerService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -310,33 +310,33 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasItem(url)) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (this.activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // An item flagged as cached loses the flag when cached files may
                                 // not be used or its file is gone.
-                                if (cacheItem.cached) {
-                                    if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(url, true);
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items start downloading only when the network allows it.
-                                // Items that are not downloadable and live streams stay queued.
+                                // Queued items start downloading only when downloads are allowed.
+                                // Items that are not cacheable and live streams stay queued.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -345,13 +345,13 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.playerService.isPlaying()) {
                                     if (this.activity.playerService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.playerService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -365,21 +365,21 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (this.activity.cacheService.hasItem(url)) {
+                            if (this.activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(url, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(url, true);
+                                    if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -589,7 +589,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      * thread. The task and the pending item are cleared first, so a state save from now on no
      * longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioData audioData) {
+    void showTrackInfo(final AudioItem audioItem, final AudioData audioData) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -760,7 +760,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     private void showConfirmDialog(final String str, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -855,8 +855,8 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (this.playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -887,10 +887,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 newPlaylist.state = this.playerService.getState();
             }
             // Reached when the service has no playlist, when it holds our current list, or when it
-            // holds a match of the new one. The start position is reset so the handover never
-            // resumes mid-track by itself.
+            // holds a match of the new one. The retry count is reset, so the new list starts with a
+            // fresh retry budget.
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.startPosition = 0;
+            this.playerService.retryCount = 0;
         }
     }
 
@@ -981,7 +981,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if (this.playlist != null) {
                 AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (b != null) {
-                    if (b.type.isLiveStream()) {
+                    if (b.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                         return;
                     } else if (!hasTelephony() && i2 == 1) {
@@ -1032,7 +1032,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         }
         if (audioItem != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.startPosition = 0;
+            this.playerService.retryCount = 0;
             this.playerService.setAutoPlay(false);
             Intent intent2 = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.TRACK_INDEX", i);
@@ -1309,7 +1309,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressOnReady = false;
         } else {
             this.startProgressOnReady = true;
@@ -1321,7 +1321,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressOnReady = false;
     }
@@ -1343,7 +1343,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     if (this.trackTitleView == null || this.status == null || this.status.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.playerService.getNowPlayingText());
                     }
-                    int position = this.playerService.getPosition();
+                    int position = this.playerService.getCurrentPosition();
                     String str = "0:00";
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1425,11 +1425,18 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     /**
      * Leaves the label VISIBLE, so stopping mid-blink never leaves the time hidden.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             this.currentTimeView.setVisibility(0);
         }
+    }
+
+    /**
+     * Starts the track info at the top, as showTrackInfo does, before dialog 2 is shown.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -1449,7 +1456,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      * menu.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateRowContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem b = this.playlist.getItem(i);
             if (b != null) {
@@ -1544,7 +1551,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if (id == R.id.play) {
                 if (this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.startPosition = 0;
+                    this.playerService.retryCount = 0;
                     Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     // With no playlist the service is asked for track 0.
                     intent.putExtra("com.calvonor.ahsanstudio.app354.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1698,8 +1705,8 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             case 11:
                 if (this.playlist != null) {
                     AudioItem b2 = this.playlist.getItem(itemId);
-                    // Groups 11 and 12 only apply to downloadable items that are not live streams.
-                    if (b2 != null && b2.isDownloadable() && !b2.type.isLiveStream()) {
+                    // Groups 11 and 12 only apply to cacheable items that are not live streams.
+                    if (b2 != null && b2.isCacheable() && !b2.trackType.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the load PendingIntent
                         // and the play PendingIntent from replacing each other, since a
                         // PendingIntent's identity includes its request code.
@@ -1723,7 +1730,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             if (this.cacheService != null) {
                                 // The play PendingIntent is fired by the cache once the download
                                 // finishes, so the track starts after it is stored.
-                                this.cacheService.queueDownload(b2.url, false, true, service);
+                                this.cacheService.enqueueDownload(b2.url, false, true, service);
                             } else {
                                 // Without a bound cache service, the same request goes out as a
                                 // service intent with auto-play set.
@@ -1744,14 +1751,14 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             case 12:
                 if (this.playlist != null) {
                     AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent intent4 = new Intent("com.calvonor.ahsanstudio.app354.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", b3.url);
                             intent4.putExtra("com.calvonor.ahsanstudio.app354.extra.AUTOPLAY", false);
                             startService(intent4);
                         } else {
-                            this.cacheService.download(b3.url);
+                            this.cacheService.downloadFile(b3.url);
                         }
                     }
                 }
@@ -1775,7 +1782,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     // Pause, stop and restart act only on the row that is current in the playlist
                     // the service is playing.
                     if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.playerService.startPosition = 0;
+                        this.playerService.retryCount = 0;
                         this.playerService.setAutoPlay(false);
                         Intent intent5 = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
                         startService(intent5);
@@ -1785,7 +1792,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             case 17:
                 if (this.playerService != null && this.playlist != null) {
                     if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.playerService.startPosition = 0;
+                        this.playerService.retryCount = 0;
                         this.playerService.setAutoPlay(false);
                         Intent intent6 = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
                         startService(intent6);
@@ -1796,18 +1803,18 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 if (this.playerService != null && this.playlist != null) {
                     boolean z2 = false;
                     if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.playerService.startPosition = 0;
+                        this.playerService.retryCount = 0;
                         this.playerService.setAutoPlay(false);
                         // The current track is restarted by seeking to 0. Any other row only has
                         // its saved cache position reset, and only when the cache service is
                         // bound.
                         this.playerService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
                         }
                         z2 = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
                         z2 = true;
                     }
                     if (z2) {
@@ -1827,7 +1834,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             intent7.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", b5.url);
                             startService(intent7);
                         } else {
-                            this.cacheService.delete(b5.url);
+                            this.cacheService.deleteCachedFile(b5.url);
                         }
                     }
                 }
@@ -1977,17 +1984,17 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Audioplayer_1587859691_9c722f66b3.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1587859691_9c722f66b3.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2327,10 +2334,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if (audioItem != null) {
                 // Live streams are looked up online unless their url equals lastErrorHtml. In that
                 // case the dialog opens immediately with no stream data.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewErrorHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        OnlineMetadataTask.OnlineMetadataListener onlineListener = new OnlineMetadataTask.OnlineMetadataListener() {
+                        UrlMetadataTask.OnlineMetadataListener onlineListener = new UrlMetadataTask.OnlineMetadataListener() {
                             @Override
                             public final void onError(int i2, final String str) {
                                 Audioplayer_1587859691_9c722f66b3.this.pendingItem = null;
@@ -2357,7 +2364,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             public final void onUpdate(final int i2) {
                             }
                         };
-                        OnlineMetadataTask onlineTask = new OnlineMetadataTask(onlineListener);
+                        UrlMetadataTask onlineTask = new UrlMetadataTask(onlineListener);
                         this.trackInfoTask = onlineTask;
                         onlineTask.execute(new String[]{audioItem.url});
                         return;
@@ -2586,7 +2593,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.calvonor.ahsanstudio.app354.audio.action.START", null, this, AudioService.class);
@@ -2812,7 +2819,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     // service playing another screen's playlist keeps it.
                     if (updateService) {
                         Audioplayer_1587859691_9c722f66b3.this.playerService.setPlaylist(Audioplayer_1587859691_9c722f66b3.this.playlist);
-                        Audioplayer_1587859691_9c722f66b3.this.playerService.startPosition = 0;
+                        Audioplayer_1587859691_9c722f66b3.this.playerService.retryCount = 0;
                     }
                     Audioplayer_1587859691_9c722f66b3.this.refreshPlayerUi();
                     // Same paused-blink rule as on connect, because the playlist swap may have
@@ -2846,7 +2853,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     Audioplayer_1587859691_9c722f66b3.this.refreshModeIndicators();
                     if (updateService) {
                         Audioplayer_1587859691_9c722f66b3.this.playerService.setPlaylist(Audioplayer_1587859691_9c722f66b3.this.playlist);
-                        Audioplayer_1587859691_9c722f66b3.this.playerService.startPosition = 0;
+                        Audioplayer_1587859691_9c722f66b3.this.playerService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to publish.

@@ -99,9 +99,9 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 			try {
 				// Taken before the file is read, so age is measured from the start of the load.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.loadFile(this, filename);
+				loader.load(this, filename);
 
-				if (this.loader.isCancelled() || this.loader.isAborted()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// the load was cancelled or aborted
 					return(playlist);
 				}
@@ -110,7 +110,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 					// Example: maxAgeMillis 86400000 and a file stamped 90000000 ms before the
 					// load give age 90000000, which is too old. A stamp in the future gives a
 					// negative age and also counts as stale.
-					long age = currentTimeMillis - loader.timestampMillis;
+					long age = currentTimeMillis - loader.timestamp;
 					if (age < 0 || age > maxAgeMillis) {
 						// playlist is too old
 						setStatus(PlaylistStatus.STALE);
@@ -119,9 +119,9 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 				}
 
 				// Status is FRESH before AudioService hears of the playlist.
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -175,7 +175,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 				if (loader == null) {
 					return;
 				}
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastSaved(filename);
@@ -203,7 +203,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -234,7 +234,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -267,23 +267,23 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Unless the status is SAVING, a loader still loading or saving is marked cancelled. An
-	 * expander still adding items or building is cancelled either way.
+	 * Unless the status is SAVING, a loader still pending or running is marked cancelled. An
+	 * expander still pending or running is cancelled either way.
 	 */
 	@Override
 	public void onDestroy() {
 		// Attempt to stop the PlaylistManager gracefully if the user tries to close the app during loading/expanding
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					// there is a load or SAVE operation in-progress
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isAddingItems() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				// there is an expand operation in-progress
 				expander.cancel();
 			}
@@ -334,7 +334,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -345,7 +345,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -395,12 +395,12 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 							expander.sourceUrl = oldPlaylist.sourceUrl;
-							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.artwork = oldPlaylist.artwork;
 							expander.description = oldPlaylist.description;
 							expander.author = oldPlaylist.author;
 
 							newPlaylist = expander
-									.addItems(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -416,7 +416,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// AudioService gets the old playlist, before currentPlaylist is replaced.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -427,7 +427,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -464,7 +464,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (loader != null) {
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 
 			if (expander != null) {

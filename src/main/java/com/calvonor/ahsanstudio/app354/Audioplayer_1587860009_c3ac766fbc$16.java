@@ -2,16 +2,16 @@ package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860009_c3ac766fbc$16 implements UrlMetadataTask.LoadCallback {
 	final AudioItem val$item;
-	final Audioplayer_1587860009_c3ac766fbc this$0;
+	final Audioplayer_1587859691_9c722f66b3 this$0;
 
-	 Audioplayer_1587860009_c3ac766fbc$16(Audioplayer_1587860009_c3ac766fbc activity, AudioItem item) {
+	 Audioplayer_1587860009_c3ac766fbc$16(Audioplayer_1587859691_9c722f66b3 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}
 
 	@Override
 	public final void onLoaded(AudioData audioData) {
-		Audioplayer_1587860009_c3ac766fbc.access$3300(this.this$0, this.val$item, audioData);
+		this.this$0.showTrackInfo(this.val$item, audioData);
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860009_c3ac766fbc$17 implements TrackInfoListener {
 	final AudioItem val$item;
-	final Audioplayer_1587860009_c3ac766fbc this$0;
+	final Audioplayer_1587859691_9c722f66b3 this$0;
 
-	 Audioplayer_1587860009_c3ac766fbc$17(Audioplayer_1587860009_c3ac766fbc activity, AudioItem item) {
+	 Audioplayer_1587860009_c3ac766fbc$17(Audioplayer_1587859691_9c722f66b3 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}
@@ -12,7 +12,7 @@ final class Audioplayer_1587860009_c3ac766fbc$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.stopAnimation();
+		this.this$0.stopTimeBlink();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo leaves artist, album and year empty. Title and description always come
 		// from the item, and the shoutcast field is always cleared before dialog 2 is shown.
@@ -28,9 +28,9 @@ final class Audioplayer_1587860009_c3ac766fbc$17 implements TrackInfoListener {
 
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showTrackInfoDialog();
+		this.this$0.refreshTrackInfo();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.clearErrorMessage();
+		this.this$0.removeDialog(2);
 		this.this$0.showDialog(2);
 	}
 }

@@ -37,10 +37,10 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * extra falls back to 86400000 ms (24 h).
      */
     static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.LOAD", null, context, Audioplayer_1587860009_c3ac766fbc_PlaylistManager.class);
-        intent.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME", s);
+        final Intent intent = new Intent("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.LOAD", null, context, Audioplayer_1587860009_c3ac766fbc_PlaylistManager.class);
+        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
         // a max age of 0 disables the staleness check
-        intent.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -50,7 +50,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", 0);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -64,7 +64,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * the class segment, so they cannot be built from it.
      */
     public static String getActionPrefix() {
-        return "com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.";
+        return "com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.";
     }
     
     static void setSharedPlaylist(final Playlist sharedPlaylist) {
@@ -100,7 +100,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            final Playlist playlist = this.loader.toPlaylist(this);
+            final Playlist playlist = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
@@ -131,14 +131,14 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      */
     private void broadcastError(final String s, final String s2) {
         final Intent intent = new Intent();
-        intent.setAction("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.STATUS", this.status.name());
         if (s != null) {
-            intent.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
         }
         if (s2 != null) {
-            intent.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.PLAYLIST_ID", s2);
+            intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -188,11 +188,11 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
             return;
         }
         final String action = intent.getAction();
-        if ("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.LOAD".equals(action)) {
             // Set before any work, so isLoadingOrExpanding reports true for the whole load.
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final String stringExtra = intent.getStringExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME");
+            final long longExtra = intent.getLongExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             // A null or empty filename ends the load with ERROR_LOADING, and no load is attempted.
             if (stringExtra != null && !"".equals(stringExtra)) {
                 final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
@@ -206,24 +206,24 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     if (playlist != null) {
                         final Intent loaded = new Intent();
-                        loaded.setAction("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loaded.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loaded.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast, so receivers can fetch it with
                         // getSharedPlaylist.
                         Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist = playlist;
-                        loaded.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME", stringExtra);
-                        loaded.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        loaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", stringExtra);
+                        loaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcaster.sendBroadcast(loaded);
                     }
                     return;
                 }
                 final Intent notLoaded = new Intent();
-                notLoaded.setAction("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoaded.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoaded.addCategory("android.intent.category.DEFAULT");
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
                 // itself failed.
-                notLoaded.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.STATUS", this.status.name());
-                notLoaded.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME", stringExtra);
+                notLoaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.STATUS", this.status.name());
+                notLoaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", stringExtra);
                 this.broadcaster.sendBroadcast(notLoaded);
                 return;
                 
@@ -233,7 +233,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 this.broadcastError(stringExtra, null);
             }
         }
-        else if ("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.EXPAND".equals(action)) {
+        else if ("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             final Playlist sharedPlaylist = Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist;
             if (sharedPlaylist != null) {
@@ -241,15 +241,15 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 final String playlistId = sharedPlaylist.id;
                 // The four array ids default to 0. The caller must supply all of them, because
                 // getStringArray throws Resources.NotFoundException for an id that does not exist.
-                final int intExtra = intent.getIntExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME");
+                final int intExtra = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME");
                 boolean saveAfterExpanding = false;
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
@@ -259,8 +259,8 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 else if (sharedPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        // The expanded playlist keeps the loaded id, title, description, artist,
-                        // album and artwork. Only the tracks come from the resource arrays.
+                        // The expanded playlist keeps the loaded id, title, description, author,
+                        // source URL and artwork. Only the tracks come from the resource arrays.
                         this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
                         if (this.expander != null) {
                             final String[] stringArray = resources.getStringArray(intExtra);
@@ -268,8 +268,8 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                             final String[] stringArray3 = resources.getStringArray(intExtra3);
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
                             this.expander.description = sharedPlaylist.description;
-                            this.expander.artist = sharedPlaylist.artist;
-                            this.expander.album = sharedPlaylist.album;
+                            this.expander.author = sharedPlaylist.author;
+                            this.expander.sourceUrl = sharedPlaylist.sourceUrl;
                             this.expander.artwork = sharedPlaylist.artwork;
                             expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
@@ -288,10 +288,10 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(sharedPlaylist);
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist = expanded;
-                        expandedIntent.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        expandedIntent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcaster.sendBroadcast(expandedIntent);
                     }
                     // The save runs after PLAYLIST_EXPANDED is sent, so the status then moves on
@@ -308,15 +308,15 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.broadcastError(null, null);
         }
-        else if ("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.SAVE".equals(action)) {
+        else if ("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Saves whatever sharedPlaylist currently holds. If it is null, the result is
             // ERROR_SAVING.
-            this.savePlaylist(Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist, intent.getStringExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist, intent.getStringExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME"));
         }
         else {
             // cancelling is handled in onStartCommand
-            final boolean equals = "com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.CANCEL".equals(action);
+            final boolean equals = "com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.CANCEL".equals(action);
         }
     }
     
@@ -327,7 +327,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      */
     @Override
     public int onStartCommand(final Intent intent, final int n, final int n2) {
-        if (intent != null && "com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
@@ -367,9 +367,9 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
     
     private void broadcastSaved(final String s) {
         final Intent intent = new Intent();
-        intent.setAction("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.calvonor.sampledev.app354.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
         this.broadcaster.sendBroadcast(intent);
     }
     
@@ -377,7 +377,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * commit() blocks, which is acceptable here because callers run on the worker thread.
      */
     private void saveStatusPref(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvonor.sampledev.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

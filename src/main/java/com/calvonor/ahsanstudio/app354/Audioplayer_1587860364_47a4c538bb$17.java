@@ -1,10 +1,10 @@
 package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860364_47a4c538bb$17 implements TrackInfoListener {
-    final Audioplayer_1587860364_47a4c538bb activity;
+    final Audioplayer_1587860997_94f669ddcf activity;
     final AudioItem item;
     
-    Audioplayer_1587860364_47a4c538bb$17(final Audioplayer_1587860364_47a4c538bb activity, final AudioItem item) {
+    Audioplayer_1587860364_47a4c538bb$17(final Audioplayer_1587860997_94f669ddcf activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,24 +12,24 @@ final class Audioplayer_1587860364_47a4c538bb$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1587860364_47a4c538bb.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.showStatusTextAfterDelay();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.genre;
         }
         else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audioplayer_1587860364_47a4c538bb.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.rebuildTrackInfoDialog();
         // Set before showDialog(2), so the flag is already true when the dialog is created.
-        this.activity.trackInfoShown = true;
-        Audioplayer_1587860364_47a4c538bb.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.removeDialog(2);
         this.activity.showDialog(2);
     }
 }

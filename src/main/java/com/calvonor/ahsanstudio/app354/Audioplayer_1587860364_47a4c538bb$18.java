@@ -1,10 +1,10 @@
 package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860364_47a4c538bb$18 implements Runnable {
-    final Audioplayer_1587860364_47a4c538bb activity;
+    final Audioplayer_1587860997_94f669ddcf activity;
     final AudioItem item;
     
-    Audioplayer_1587860364_47a4c538bb$18(final Audioplayer_1587860364_47a4c538bb activity, final AudioItem item) {
+    Audioplayer_1587860364_47a4c538bb$18(final Audioplayer_1587860997_94f669ddcf activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,16 +12,16 @@ final class Audioplayer_1587860364_47a4c538bb$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1587860364_47a4c538bb.access$5300(this.activity);
-        Audioplayer_1587860364_47a4c538bb.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audioplayer_1587860364_47a4c538bb.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
+        this.activity.showStatusTextAfterDelay();
+        this.activity.removeDialog(2);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.rebuildTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.calvonor.ahsanstudio.app354;
 import android.widget.Toast;
 
 final class Audioplayer_1587860364_47a4c538bb$19 implements Runnable {
-    final Audioplayer_1587860364_47a4c538bb activity;
+    final Audioplayer_1587860997_94f669ddcf activity;
     
-    Audioplayer_1587860364_47a4c538bb$19(final Audioplayer_1587860364_47a4c538bb activity) {
+    Audioplayer_1587860364_47a4c538bb$19(final Audioplayer_1587860997_94f669ddcf activity) {
         this.activity = activity;
     }
     

@@ -121,7 +121,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
 
     /**
      * Returns null on every failure path. The status is left as STALE, NOT_FOUND or ERROR_LOADING,
-     * or unchanged when the loader ends finished or failed.
+     * or unchanged when the loader ends cancelled or failed.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist loadedPlaylist = null;
@@ -132,24 +132,24 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
             try {
                 long age;
                 // The time is taken before loading, so age is measured from when the load started.
-                // For example, with maxage 86400000 and loadedAtMillis 90000000 ms earlier, age
+                // For example, with maxage 86400000 and timestamp 90000000 ms earlier, age
                 // 90000000 is greater than maxage, so the playlist is STALE.
                 long checktime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // The ACTION_LOAD handler later treats a finished loader as a cancellation.
-                if (loader.isFinished() || loader.isFailed()) {
+                // The ACTION_LOAD handler later reports a cancelled loader as CANCELLED_LOADING.
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
 
-                age = (checktime - loader.loadedAtMillis);
-                // A negative age means loadedAtMillis lies after checktime. It counts as stale
+                age = (checktime - loader.timestamp);
+                // A negative age means timestamp lies after checktime. It counts as stale
                 // whenever a max age is in force.
                 if (maxage > 0 && (age < 0 || age > maxage)) {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
 
-                loadedPlaylist = loader.build(this);
+                loadedPlaylist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
@@ -264,8 +264,8 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is never cancelled. Otherwise the loader is cancelled only while it
-        // is working or pending.
-        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isWorking() && !loader.isPending()))) {
+        // is running or pending.
+        if (!(status == PlaylistStatus.SAVING || loader == null || (!loader.isRunning() && !loader.isPending()))) {
             loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -296,7 +296,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                 loadedPlaylist = loadPlaylist(filename, maxAge);
                 // The cancellation check comes before the success check. A cancelled load never
                 // replaces currentPlaylist, even if a playlist was built.
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (loadedPlaylist != null) {
@@ -306,7 +306,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcast.putExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                        broadcast.putExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -325,7 +325,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                 // carries neither filename nor id.
                 loadedPlaylist = currentPlaylist;
                 if (loadedPlaylist != null) {
-                    String currentPlaylistId = loadedPlaylist.playlistId;
+                    String currentPlaylistId = loadedPlaylist.id;
                     // Missing id extras default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     int filesResId = intent.getIntExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -344,23 +344,23 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                // Dates, tracks and sort order come from the current playlist, so
-                                // only the resource arrays are new.
-                                expander.dateAdded = loadedPlaylist.dateAdded;
-                                expander.tracks = loadedPlaylist.tracks;
-                                expander.lastModified = loadedPlaylist.lastModified;
-                                expander.sortOrder = loadedPlaylist.sortOrder;
-                                expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                // Source URL, artwork, description and author come from the current
+                                // playlist, so only the tracks come from the resource arrays.
+                                expander.sourceUrl = loadedPlaylist.sourceUrl;
+                                expander.artwork = loadedPlaylist.artwork;
+                                expander.description = loadedPlaylist.description;
+                                expander.author = loadedPlaylist.author;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                             // currentPlaylist is replaced before saving, so a later ACTION_SAVE
                             // writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // The status moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

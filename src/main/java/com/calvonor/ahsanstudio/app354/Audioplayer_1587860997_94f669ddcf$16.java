@@ -11,11 +11,11 @@ final class Audioplayer_1587860997_94f669ddcf$16 implements UrlMetadataTask.Load
 
     @Override
     public final void onLoaded(AudioData audioData) {
-        this.this$0.loadTrackInfo(this.val$item, audioData);
+        this.this$0.showShoutcastTrackInfo(this.val$item, audioData);
     }
 
     @Override
-    public final void onResult(String badHtml, int result) {
+    public final void onError(String badHtml, int result) {
         // Only results -3 and -1 record the HTML. Any other result leaves lastBadHtml as it was.
         if (result == -3 || result == -1) {
             this.this$0.lastBadHtml = badHtml;

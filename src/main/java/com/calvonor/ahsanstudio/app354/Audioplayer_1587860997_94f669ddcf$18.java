@@ -12,8 +12,8 @@ final class Audioplayer_1587860997_94f669ddcf$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.removeCurrentPositionUpdatesHandler();
-        this.this$0.clearTrackInfoDialog();
+        this.this$0.showStatusTextAfterDelay();
+        this.this$0.removeDialog(2);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

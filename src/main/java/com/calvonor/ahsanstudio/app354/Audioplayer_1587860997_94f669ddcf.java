@@ -79,9 +79,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
                     // This has to be worked out before the activity's playlist is replaced below,
-                    // because isSameAs compares against the old list. If audioService is null,
+                    // because matches compares against the old list. If audioService is null,
                     // startPlaying stays false and the service is not handed anything.
-                    startPlaying = oldPlaylist == null || oldPlaylist.isSameAs(Audioplayer_1587860997_94f669ddcf.this.playlist);
+                    startPlaying = oldPlaylist == null || oldPlaylist.matches(Audioplayer_1587860997_94f669ddcf.this.playlist);
                 }
 
                 // Both modes are read before the swap and then copied onto the incoming list. The
@@ -89,7 +89,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // built or saved with.
                 Playlist.RepeatMode repeatMode = Audioplayer_1587860997_94f669ddcf.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audioplayer_1587860997_94f669ddcf.this.getShuffleMode();
-                Playlist playlist = Audioplayer_1587860997_94f669ddcf_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1587860997_94f669ddcf_PlaylistManager.getSharedPlaylist();
                 // A null playlist from the manager leaves the activity's list, the service and the
                 // UI untouched.
                 if (playlist != null) {
@@ -134,12 +134,12 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 AudioService audioService = Audioplayer_1587860997_94f669ddcf.this.audioService;
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
-                    startPlaying = oldPlaylist == null || oldPlaylist.isSameAs(Audioplayer_1587860997_94f669ddcf.this.playlist);
+                    startPlaying = oldPlaylist == null || oldPlaylist.matches(Audioplayer_1587860997_94f669ddcf.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Audioplayer_1587860997_94f669ddcf.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audioplayer_1587860997_94f669ddcf.this.getShuffleMode();
-                Playlist playlist = Audioplayer_1587860997_94f669ddcf_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1587860997_94f669ddcf_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Audioplayer_1587860997_94f669ddcf.this.playlist = playlist;
                     Audioplayer_1587860997_94f669ddcf.this.playlist.repeatMode = repeatMode;
@@ -182,7 +182,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Registered for the ringtone service's RINGTONE_SET and ERROR broadcasts between onStart and
@@ -341,10 +341,10 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageReady = NetworkPolicy.canUseCachedFiles();
+                boolean canDownload = NetworkPolicy.isAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isPlayingItem is only ever used together with isPlayingThis. The item used
                     // for comparison when another playlist plays therefore never marks a row as
                     // playing.
@@ -355,36 +355,36 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isPlayingItem = audioItem.matches(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded file must still be there
                                     if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued item is handed back to the download queue only if
                                 // downloading is possible now and the item is cacheable and not a
                                 // live stream.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThis || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -393,20 +393,20 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                             // the service is neither playing nor paused, the row's status is left
                             // as it is.
                             if (isPlayingThis && isPlayingItem) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setItemStatus(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -416,22 +416,22 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -481,7 +481,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     private int pendingPermissionWhat = -1;
     private int pendingPermissionArg = -1;
     private Playlist playlist;
-    private AudioCacheMonitor cacheMonitor;
+    private PendingTrackLoad cacheMonitor;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
@@ -516,7 +516,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible, which marks the paused
      * state. showStatusTextAfterDelay stops it and makes the view visible again.
      */
-    private BlinkHelper titleFlasher = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleFlasher = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -619,10 +619,10 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // it holds a different non-empty list, that list is left alone. An empty or
                 // missing list is replaced with the activity's list.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(oldPlaylist);
@@ -630,7 +630,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested autoplay track wins over the refresh start at track 0. Both flags
@@ -663,8 +663,8 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             audioCacheBound = true;
 
             // Send the cache file names
-            audioCacheService.setCatalogFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCatalogFileName("Audioplayer_1587860997_94f669ddcf_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audioplayer_1587860997_94f669ddcf_cache.dat");
         }
 
         @Override
@@ -678,7 +678,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     /**
      * Stops the flashing at once and leaves the time view visible.
      */
-    private void showStatusTextAfterDelay() {
+    void showStatusTextAfterDelay() {
         if (titleFlasher != null && currentTimeView != null) {
             titleFlasher.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -833,12 +833,12 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1587860997_94f669ddcf.this);
         // The same storage name is used when onCreate builds the list directly, so both paths
         // describe the same playlist.
-        builder.storageName = "Audioplayer_1587860997_94f669ddcf/playlist_3";
+        builder.name = "Audioplayer_1587860997_94f669ddcf/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audioplayer_1587860997_94f669ddcf_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audioplayer_1587860997_94f669ddcf_PlaylistManager.setSharedPlaylist(builder.build());
 
         expandIntent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1587860997_94f669ddcf_track_files);
@@ -877,14 +877,14 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another playlist. A paused track from this same list is never
                 // restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (needsPlaylistRefresh) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrackAt(0);
             }
 
@@ -907,7 +907,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 // Play new track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1587860997_94f669ddcf.this, audioService.getClass());
@@ -939,7 +939,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 null, this, Audioplayer_1587860997_94f669ddcf_PlaylistManager.class);
         saveIntent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1587860997_94f669ddcf_playlist.json");
-        Audioplayer_1587860997_94f669ddcf_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1587860997_94f669ddcf_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -960,7 +960,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1151,7 +1151,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      * True whenever the service holds the same playlist, even while it is stopped or paused.
      */
     private boolean isThisPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1170,7 +1170,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1186,7 +1186,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1199,7 +1199,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1226,12 +1226,12 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // This compares with the activity field, not newPlaylist. Both receivers assign
                 // the field just before calling, so here the two are the same object.
                 if (!currentList.contentEquals(playlist)) {
-                    if (!currentList.isSameAs(newPlaylist)) {
+                    if (!currentList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the item being
                     // played. Otherwise the item is searched for in the new list, first as an item
-                    // and then by uri. A result of -1 means not found, and newPlaylist then keeps
+                    // and then by url. A result of -1 means not found, and newPlaylist then keeps
                     // whatever index it had.
                     int index = currentList.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
@@ -1239,7 +1239,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1253,7 +1253,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 }
                 // The playback state is copied over even when the contents are equal, so the new
                 // object reports the same paused or playing state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // This is also reached when the service has no playlist at all; the new list then
             // becomes the service's playlist with retries reset.
@@ -1268,7 +1268,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1282,7 +1282,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      * Clears the task references at once, then on the UI thread swaps the progress dialog (3) for
      * the info dialog (2) with its scroll position reset.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastTrackInfo(final AudioItem item, final AudioData metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1294,25 +1294,25 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isUntriedUrl(item.uri);
+                    isUntriedUrl(item.url);
                 }
             });
         }
     }
 
     /**
-     * A known song title goes below the item title after two line breaks. A serverStatus of 0
+     * A known song title goes below the item title after two line breaks. A streamStatus of 0
      * reads as offline, anything else as online. Artist, album and year are blanked so
      * onPrepareDialog hides those rows. Without metadata only the title and description remain.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setShoutcastTrackInfo(AudioItem item, AudioData metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != AudioData.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1330,6 +1330,11 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
+
+    /**
+     * Resets the info dialog's scroll offset, so dialog 2 opens at the top.
+     */
+    void rebuildTrackInfoDialog() { trackInfoScrollY = 0; }
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1445,7 +1450,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                             audioService.getClass()));
                 }
                 break;
-            // Prefers the service's now-playing text plus the uri of a sharable item, then the
+            // Prefers the service's now-playing text plus the url of a remote item, then the
             // label of the playlist's current item, then a generic line with the app label.
             case R.id.share:
                 String sharingText = "";
@@ -1456,9 +1461,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isSharable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (sharingText.length() > 0) sharingText += " ";
-                        sharingText += item1.uri;
+                        sharingText += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharingText = buildTrackLabel(playlist.getCurrentItem());
@@ -1467,7 +1472,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // Fallback to generic string if we don't have a specific track or stream going yet
                 if (sharingText.length() == 0) {
                     sharingText = getString(R.string.listening_to,
-                            AppLabel.getText(this, sharedColor));
+                            AppInfo.getAppName(this, sharedColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1574,7 +1579,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved, so the label id is looked up only once.
-        if (sharedColor == -1) sharedColor = AppLabel.resolveId(this);
+        if (sharedColor == -1) sharedColor = AppInfo.getAppNameId(this);
 
         boolean needManualUpdate = false;
         // needManualUpdate is set when a track info dialog was showing or still being fetched. In
@@ -1613,9 +1618,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
 
         needsPlaylistRefresh = false;
 
-        // While the manager is already busy (loading, expanding or saving), no new load is
+        // While the manager is already busy (loading or expanding), no new load is
         // started. Only the expandable flags and the spinner are restored.
-        if (!Audioplayer_1587860997_94f669ddcf_PlaylistManager.isBusy(Audioplayer_1587860997_94f669ddcf.this)) {
+        if (!Audioplayer_1587860997_94f669ddcf_PlaylistManager.isLoading(Audioplayer_1587860997_94f669ddcf.this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1587860997_94f669ddcf_track_types, R.array.Audioplayer_1587860997_94f669ddcf_track_files);
             if (playlistExpandable) {
@@ -1627,7 +1632,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays on
                 // this thread, with no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audioplayer_1587860997_94f669ddcf/playlist_3";
+                builder.name = "Audioplayer_1587860997_94f669ddcf/playlist_3";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(
                         this,
                         R.array.Audioplayer_1587860997_94f669ddcf_track_files,
@@ -1637,7 +1642,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.playlistMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+                builder2.id = getClass().getName();
                 playlist = builder2.build();
 
                 refreshPlaylistView();
@@ -1657,7 +1662,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1672,7 +1677,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1714,7 +1719,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1587860997_94f669ddcf_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1961,7 +1966,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     }
 
     /**
-     * Saves an expandable playlist that is not saved yet, cancels cache syncing, unbinds and
+     * Saves an expandable playlist not being saved or expanded, cancels cache syncing, unbinds and
      * unregisters all three receivers. View references are dropped so they are looked up again
      * after restart, and the spinner stops.
      */
@@ -1970,7 +1975,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audioplayer_1587860997_94f669ddcf_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1587860997_94f669ddcf_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2076,9 +2081,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      */
     private void applyToolbarColors(int bodyColor) {
         if (bodyColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
+                bodyColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, toolbarTheme));
                 accentColor = bodyColor;
             }
         } else {
@@ -2087,9 +2092,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
 
         iconTint = accentColor;
 
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTint = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarTheme), accentColor);
+            iconTint = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2314,19 +2319,19 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         // Stream metadata is only fetched from addresses that have not failed before
-                        if (isUntriedUrl(item.uri)) {
+                        if (isUntriedUrl(item.url)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            UrlMetadataTask shoutcastTask = new UrlMetadataTask(new UrlMetadataTask.Listener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                                public void onShoutcastInfo(AudioData metadata) {
                                     showShoutcastTrackInfo(item, metadata);
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.url});
                             break;
                         }
-                        showShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                        showShoutcastTrackInfo(item, AudioData.empty());
                         break;
                     }
 
@@ -2356,14 +2361,14 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         }
                     };
 
-                    // The asset path is prefixed with audioFolder when set: folder "audio" and
+                    // The asset path is prefixed with folder when set: folder "audio" and
                     // file "a.mp3" give "audio/a.mp3". playlist must be non-null here.
                     if (item.isAsset()) {
-                        AssetTagInfoTask assetTask = new AssetTagInfoTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String fileName = item.url;
+                            String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             break;
@@ -2387,9 +2392,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         }
                     }
 
-                    UrlTagInfoTask urlTask = new UrlTagInfoTask(tagListener);
+                    FileMetadataTask urlTask = new FileMetadataTask(tagListener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{item.uri});
+                    urlTask.execute(new String[]{item.url});
                 } else if (uiHandler != null) {
                     uiHandler.post(new Runnable() {
                         @Override
@@ -2439,9 +2444,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2456,7 +2461,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -2560,11 +2565,11 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = alertDialogBuilder.b();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -2596,7 +2601,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     else {
                         Intent downloadIntent = new Intent(this, SetRingtoneService.class);
                         downloadIntent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        downloadIntent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        downloadIntent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         downloadIntent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(downloadIntent);
@@ -2738,7 +2743,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                                 // Fallback to generic string if we don't have a specific track or stream going yet
                                 if (sharingText.length() == 0) {
                                     sharingText = getString(R.string.listening_to,
-                                            AppLabel.getText(this, sharedColor));
+                                            AppInfo.getAppName(this, sharedColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2764,7 +2769,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Create a PendingIntent to load the audio at the selected position
-                            int uniqueId = RequestIdGenerator.next();
+                            int uniqueId = RequestCodes.next();
                             Playlist _playlist = playlist;
                             String _itemTitle = audioItem.title;
 
@@ -2777,7 +2782,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                                 playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_ID", _playlist.id);
                             }
                             playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1587860997_94f669ddcf_PlaylistManager.getPrefix());
+                                    Audioplayer_1587860997_94f669ddcf_PlaylistManager.getPackagePrefix());
                             if (_itemTitle != null && !_itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.TITLE", _itemTitle);
                             }
@@ -2787,19 +2792,19 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                             // saved playlist file. The audio service receives it together with the
                             // playlist id and title.
                             playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             final PendingIntent _pendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
                             if (_pendingIntent != null) {
                                 // Start loading the audio
                                 if (audioCacheService != null) {
                                     // We can use the service directly
-                                    audioCacheService.download(audioItem.uri, false, true, _pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.url, false, true, _pendingIntent);
                                 } else {
                                     // We need to create an intent and use startService()
                                     Intent startCacheIntent = new Intent("com.calvonor.ahsanstudio.app354.AudioCache.action.DOWNLOAD",
                                             null, Audioplayer_1587860997_94f669ddcf.this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    startCacheIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", audioItem.uri);
+                                    startCacheIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", audioItem.url);
                                     startCacheIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.AUTOPLAY", true);
                                     startCacheIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.AUTOPLAY_INTENT", _pendingIntent);
 
@@ -2824,13 +2829,13 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                                 && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // We can use the service directly
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.url);
                             } else {
                                 // We need to create an intent and use startService()
                                 Intent startCacheIntent = new Intent("com.calvonor.ahsanstudio.app354.AudioCache.action.DOWNLOAD",
                                         null, Audioplayer_1587860997_94f669ddcf.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                startCacheIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", audioItem.uri);
+                                startCacheIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", audioItem.url);
                                 startCacheIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.AUTOPLAY", false);
 
                                 startService(startCacheIntent);
@@ -2844,7 +2849,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -2866,7 +2871,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     // service is playing. A long-press on any other row does nothing.
                     if (isThisPlaylistPlaying() && playlist.isCurrentIndex(selectedItem)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Pause it
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2879,7 +2884,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 case 17: { // stop
                     if (isThisPlaylistPlaying() && playlist.isCurrentIndex(selectedItem)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Stop it
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -2895,17 +2900,17 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 case 18: { // back to the beginning
                     if (audioService != null && playlist != null) {
                         boolean handledBeginning = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String url = playlist.getUri(selectedItem);
+                                String url = playlist.getUrl(selectedItem);
                                 audioCacheService.setPlaybackPosition(url, 0);
                             }
                             handledBeginning = true;
                         } else if (audioCacheService != null) {
-                            String url = playlist.getUri(selectedItem);
+                            String url = playlist.getUrl(selectedItem);
                             audioCacheService.setPlaybackPosition(url, 0);
                             handledBeginning = true;
                         }
@@ -2924,12 +2929,12 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent eraseIntent = new Intent("com.calvonor.ahsanstudio.app354.AudioCache.action.DELETE",
                                         null, Audioplayer_1587860997_94f669ddcf.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                eraseIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", audioItem.uri);
+                                eraseIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", audioItem.url);
                                 startService(eraseIntent);
                             }
                         }
@@ -3103,9 +3108,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     }
 
     /**
-     * Builds "title (album, artist, year)" from the non-empty parts, adds the uri when sharable,
+     * Builds "title (album, artist, year)" from the non-empty parts, adds the url when remote,
      * and wraps it in listening_to. For example title "Song", album "Live" and artist "Band" give
-     * "Song (Live, Band)". An untitled item uses its uri; with neither, listening_to gets an empty
+     * "Song (Live, Band)". An untitled item uses its url; with neither, listening_to gets an empty
      * string.
      */
     private String buildTrackLabel(AudioItem audioItem) {
@@ -3159,12 +3164,12 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 trackLabel += ")";
             }
 
-            if (audioItem.isSharable()) {
+            if (audioItem.isRemote()) {
                 if (trackLabel.length() > 0) trackLabel += " ";
-                trackLabel += audioItem.uri;
+                trackLabel += audioItem.url;
             }
-        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            trackLabel = audioItem.uri;
+        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            trackLabel = audioItem.url;
         }
 
         trackLabel = getString(R.string.listening_to, trackLabel);

@@ -49,7 +49,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager localBroadcastManager;
 	private static Playlist sharedPlaylist;
 
@@ -126,7 +126,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null) {
 					// Cancel loading the playlist.
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -202,7 +202,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id,  oldPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id,  oldPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -212,9 +212,9 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 								expander.author = oldPlaylist.author;
 								expander.artwork = oldPlaylist.artwork;
 								expander.description = oldPlaylist.description;
-								expander.genre = oldPlaylist.genre;
+								expander.sourceUrl = oldPlaylist.sourceUrl;
 
-								Playlist.PlaylistExpander exp = expander.addTracks(files,  titles,  descriptions,  trackTypes);
+								Playlist.PlaylistBuilder exp = expander.addTracks(files,  titles,  descriptions,  trackTypes);
 								expandedPlaylist = exp.build();
 							}
 						}
@@ -311,7 +311,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loader was cancelled or failed.
 				} else {
-					long ageMillis = now - loader.savedAtMillis;
+					long ageMillis = now - loader.timestamp;
 					// Example: max age 86400000 and saved 25 hours ago gives an age of 90000000,
 					// which is STALE and returns null. A negative age, meaning saved in the
 					// future, is also treated as stale.
@@ -396,7 +396,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}

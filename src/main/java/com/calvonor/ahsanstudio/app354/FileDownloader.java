@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", urlToDownload);
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadStartedBroadcast(String urlToDownload, String filePath, Intent originalIntent) {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", urlToDownload);
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.TO_PATH", filePath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String urlToDownload, String errorMessage, Intent originalIntent) {
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", urlToDownload);
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelledBroadcast(String urlToDownload, Intent originalIntent) {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", urlToDownload);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -213,9 +213,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // Reports the current download's URL with the cancel intent's extras.
-                    sendCancelledBroadcast(url, intent);
-                    stopSelf();
+                    // The worker reports CANCELLED once the download has stopped; downloads
+                    // queued after it still run.
                 }
             }
         }
@@ -224,6 +223,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download request.
+        if ("com.calvonor.ahsanstudio.app354.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Stored in fields so onStartCommand can match cancel requests against the running
         // download.
         url = intent.getStringExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI");
@@ -257,6 +261,6 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", urlToDownload);
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.TO_PATH", filePath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }
