@@ -54,6 +54,36 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         return playlist == null ? 0 : playlist.size();
     }
 
+    /**
+     * Adds a row's play and download actions to its long-press menu, with the group ids that the
+     * screens' onContextItemSelected handles: 14/15 play, 16 pause, 17 stop, 18 play from the
+     * start, 11 download and play, 12 download, 13 cancel the download, 19 delete the download.
+     */
+    static void addCacheActions(ContextMenu menu, int position, Playlist playlist, AudioService player, AudioCacheService cache) {
+        AudioItem item = playlist.getItem(position);
+        boolean current = player != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current && player.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(current && player.isPaused() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && !player.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cache != null && item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem.CacheState state = cache.getItem(item.url).state;
+            if (cache.isItemStored(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RowHolder(LayoutInflater.from(context).inflate(rowLayoutId, parent, false));

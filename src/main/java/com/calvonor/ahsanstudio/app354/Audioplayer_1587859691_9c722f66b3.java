@@ -216,6 +216,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             // specific to this screen's class.
             Audioplayer_1587859691_9c722f66b3.this.cacheService.setActiveFile("audio_cache.dat");
             Audioplayer_1587859691_9c722f66b3.this.cacheService.preloadFile("Audioplayer_1587859691_9c722f66b3_cache.dat");
+            Audioplayer_1587859691_9c722f66b3.this.syncCache();
         }
 
         @Override
@@ -1478,6 +1479,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addCacheActions(contextMenu, i, this.playlist, this.playerService, this.cacheService);
         }
     }
 
@@ -2600,6 +2602,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             intent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.playerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvonor.ahsanstudio.app354.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.calvonor.ahsanstudio.app354.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2639,6 +2644,21 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     /**
+     * Reconciles the bound cache service with the files and the player's state in a new
+     * CacheSyncTask, in place of one still running.
+     */
+    void syncCache() {
+        if (this.cacheService != null) {
+            if (this.cacheTask != null) {
+                this.cacheTask.cancel(true);
+            }
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
+    /**
      * Saves an expandable playlist unless the manager is already saving or expanding.
      */
     @Override
@@ -2650,6 +2670,11 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         // Unbinding happens only after a completed bind, and both flags are reset so the next
         // onStart binds again.
@@ -2720,6 +2745,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 return;
             }
             if ("com.calvonor.ahsanstudio.app354.broadcast.STATE_CHANGED".equals(action)) {
+                Audioplayer_1587859691_9c722f66b3.this.syncCache();
                 String stringExtra = intent.getStringExtra("com.calvonor.ahsanstudio.app354.extra.STATE");
                 intent.getIntExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names no PlaybackState.

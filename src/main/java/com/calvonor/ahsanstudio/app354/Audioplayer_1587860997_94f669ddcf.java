@@ -214,6 +214,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 return;
             }
             else if ("com.calvonor.ahsanstudio.app354.broadcast.STATE_CHANGED".equals(action)) {
+                syncCache();
                 String stateString = intent.getStringExtra("com.calvonor.ahsanstudio.app354.extra.STATE");
                 intent.getIntExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
 
@@ -665,6 +666,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             // Send the cache file names
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.preloadFile("Audioplayer_1587860997_94f669ddcf_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1984,6 +1986,11 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2012,6 +2019,21 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     }
 
     /**
+     * Reconciles the bound cache service with the files and the player's state in a new
+     * CacheSyncTask, in place of one still running.
+     */
+    void syncCache() {
+        if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Binds only if no binding exists or is pending. BIND_AUTO_CREATE creates the service when it
      * is absent. Each receiver is registered once. updatePlaybackUi may still see a null service
      * here and then shows the idle state until onServiceConnected.
@@ -2029,6 +2051,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     Audioplayer_1587860997_94f669ddcf.this, AudioService.class);
             playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2998,6 +3023,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             if (showShareOption) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            AudioListAdapter.addCacheActions(contextMenu, position, playlist, audioService, audioCacheService);
         }
     }
 

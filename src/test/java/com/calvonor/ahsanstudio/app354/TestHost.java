@@ -1,0 +1,101 @@
+package com.calvonor.ahsanstudio.app354;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The test's part as the app's host, as Android would play it: it creates the services, hands the
+ * bound ones their binder, runs the services that the app starts, and gives the media player
+ * every data source it is handed.
+ */
+final class TestHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private int startId;
+
+    TestHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        bind(new Intent("com.calvonor.ahsanstudio.app354.audio.action.START", null, app, AudioService.class));
+        bind(new Intent("com.calvonor.ahsanstudio.app354.audio.action.PLAY", null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bind(Intent intent) {
+        Service service = service(intent.getComponent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The one running instance of a (non-intent) service, created on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) service(new ComponentName(app, type));
+    }
+
+    private Service service(ComponentName name) {
+        try {
+            Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
+            Service service = running.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type).create().get();
+                running.put(type, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the services started so far, and those they start in turn, each to the end of its work. */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!bindOnly(intent)) {
+                run(intent);
+            }
+        }
+        idle();
+    }
+
+    /** Robolectric records bindService intents with the started ones; these two only ever bind. */
+    private boolean bindOnly(Intent intent) {
+        return intent.filterEquals(new Intent("com.calvonor.ahsanstudio.app354.audio.action.START", null, app, AudioService.class))
+                || intent.filterEquals(new Intent(app, AudioCacheService.class));
+    }
+
+    /** Hands one intent to its service; an IntentService does its work before this returns. */
+    void run(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(type)) {
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+                Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                shadowOf(looper).idle();
+                controller.destroy();
+            } else {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+            idle();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
