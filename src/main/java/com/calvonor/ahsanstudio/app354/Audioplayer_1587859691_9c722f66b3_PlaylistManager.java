@@ -384,6 +384,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 					if (this.cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null && (resources = getResources()) != null) {
 						// The expanded playlist keeps the old id, title and metadata; only the
 						// items come from the resource arrays.

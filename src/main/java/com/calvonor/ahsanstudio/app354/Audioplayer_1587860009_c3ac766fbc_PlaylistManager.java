@@ -255,6 +255,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sharedPlaylist.id);
+                    return;
                 }
                 else if (sharedPlaylist != null) {
                     final Resources resources = this.getResources();

@@ -345,6 +345,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,10 @@ final class TestHost {
     private int startId;
 
     TestHost() {
+        // A fresh process: no receivers left registered by the activities of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // nor the cache maps that the cache services of earlier tests registered
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(new Intent("com.calvonor.ahsanstudio.app354.audio.action.START", null, app, AudioService.class));
         bind(new Intent("com.calvonor.ahsanstudio.app354.audio.action.PLAY", null, app, AudioService.class));
