@@ -1,0 +1,119 @@
+package com.calvonor.ahsanstudio.app354;
+
+import static com.calvonor.ahsanstudio.app354.CacheJobsTest.next;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.RadioServer;
+
+/** The rules under the download-for-offline jobs. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheRulesTest {
+    static final String URL = CacheJobsTest.URL;
+    static final String LEGACY = CacheJobsTest.LEGACY;
+    TestHost host;
+    AudioCacheService cache;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new TestHost();
+        cache = host.service(AudioCacheService.class);
+    }
+
+    /** Binds as the screens do: the shared file becomes active, the screen's old file is merged into it. */
+    void bind() {
+        cache.setActiveFile("audio_cache.dat");
+        cache.preloadFile(LEGACY);
+        host.runStartedServices();
+    }
+
+    boolean inForeground() {
+        return shadowOf(cache).getLastForegroundNotification() != null && !shadowOf(cache).isForegroundStopped();
+    }
+
+    @Test
+    public void evictionDropsTheLeastRecentlyUsedRecordAndDeletesItsFile() throws Exception {
+        final List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, result) -> deleted.add(key + "=" + result));
+        File a = File.createTempFile("aaa", ".wav");
+        File b = File.createTempFile("bbb", ".wav");
+        map.setFilePath("a", a.getPath());
+        map.setFlag("a", true);
+        map.setFilePath("b", b.getPath());
+        map.setFlag("b", true);
+        map.getItem("a");
+        map.setStatus("c", CacheItem.CacheState.QUEUED);
+        assertEquals("[b=true]", deleted.toString());
+        assertFalse(b.exists() || map.contains("b"));
+        assertTrue(a.exists());
+
+        map.getItem("a");
+        map.setStatus("d", CacheItem.CacheState.NONE);
+        assertTrue(map.contains("c") && map.contains("d"));
+        assertFalse(a.exists() || map.contains("a"));
+    }
+
+    @Test
+    public void oldScreenFileIsMergedUnderTheSharedOneDeletedAndNotAskedForAgain() throws Exception {
+        CacheJobsTest.write(host.app, "audio_cache.dat", "{\"key\":\"" + URL + "\",\"downloaded\":true,\"state\":\"DOWNLOADED\",\"filePath\":\"/new.wav\"},{\"key\":\"shared\"}");
+        CacheJobsTest.write(host.app, LEGACY, "{\"key\":\"" + URL + "\",\"state\":\"ERROR\",\"filePath\":\"/old.wav\"},{\"key\":\"old\",\"state\":\"PAUSED\"}");
+        bind();
+        assertEquals("/new.wav", cache.getItemFilePath(URL));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(URL).state);
+        assertTrue(cache.containsItem("shared"));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItem("old").state);
+        assertFalse(host.app.getFileStreamPath(LEGACY).exists());
+        assertNull(AudioCacheService.getCacheMap(LEGACY));
+
+        cache.preloadFile(LEGACY);
+        assertNull(next(host, AudioCacheLoader.class));
+    }
+
+    @Test
+    public void missingScreenFileIsMarkedNotFound() {
+        bind();
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + LEGACY, false));
+        cache.preloadFile(LEGACY);
+        assertNull(next(host, AudioCacheLoader.class));
+    }
+
+    @Test
+    public void aJobOpensPerDownloadAndTheLastToEndLeavesTheForeground() throws Exception {
+        RadioServer server = new RadioServer(8354);
+        server.start();
+        try {
+            bind();
+            String other = "http://localhost:8354/redirect/remote.wav";
+            assertTrue(cache.downloadFile(URL) && cache.downloadFile(other) && cache.downloadFile(URL));
+            assertTrue(inForeground());
+            host.run(next(host, FileDownloader.class));
+            assertTrue(inForeground());
+            host.run(next(host, FileDownloader.class));
+            assertFalse(inForeground());
+            host.runStartedServices();
+            assertEquals(2, CacheJobsTest.read(host.app, "audio_cache.dat").split("\"downloaded\":true").length - 1);
+        } finally {
+            server.stop();
+        }
+
+        assertTrue(cache.downloadFile(URL));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(cache.downloadFile("http://localhost:8354/audio/other.wav"));
+        assertFalse(inForeground());
+        assertNull(next(host, FileDownloader.class));
+    }
+}
