@@ -2387,13 +2387,14 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     };
 
                     // The asset path is prefixed with folder when set: folder "audio" and
-                    // file "a.mp3" give "audio/a.mp3". playlist must be non-null here.
+                    // file "a.mp3" give "audio/a.mp3". A lookup restored before the playlist has
+                    // loaded again takes the folder every playlist is built with.
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : new Playlist.PlaylistBuilder(this).folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             break;

@@ -18,6 +18,9 @@ import java.net.URL;
  */
 final class UrlMetadataTask extends TrackInfoTask<String, AudioData> {
 
+    /**
+     * Implemented by the $16 helper classes only; no task is built with it.
+     */
     interface LoadCallback {
         void onLoaded(AudioData data);
 
@@ -46,13 +49,8 @@ final class UrlMetadataTask extends TrackInfoTask<String, AudioData> {
     private static final int MAX_PAGE_BYTES = 4096;
 
     private final Object listener;
-    private volatile String streamUrl;
     private volatile int errorCode;
     private volatile String errorMessage;
-
-    UrlMetadataTask(LoadCallback listener) {
-        this.listener = listener;
-    }
 
     UrlMetadataTask(OnlineMetadataListener listener) {
         this.listener = listener;
@@ -64,10 +62,9 @@ final class UrlMetadataTask extends TrackInfoTask<String, AudioData> {
 
     @Override
     protected AudioData doInBackground(String... params) {
-        streamUrl = params[0];
         URL statusUrl;
         try {
-            URL url = new URL(streamUrl);
+            URL url = new URL(params[0]);
             String protocol = url.getProtocol();
             if (!"http".equals(protocol) && !"https".equals(protocol) || url.getHost().length() == 0) {
                 return fail(-3, null);
@@ -139,16 +136,10 @@ final class UrlMetadataTask extends TrackInfoTask<String, AudioData> {
     protected void onPostExecute(AudioData data) {
         if (listener instanceof Listener) {
             ((Listener) listener).onShoutcastInfo(data);
-        } else if (listener instanceof OnlineMetadataListener) {
-            if (data != null) {
-                ((OnlineMetadataListener) listener).onSuccess(data);
-            } else {
-                ((OnlineMetadataListener) listener).onError(errorCode, errorMessage);
-            }
         } else if (data != null) {
-            ((LoadCallback) listener).onLoaded(data);
+            ((OnlineMetadataListener) listener).onSuccess(data);
         } else {
-            ((LoadCallback) listener).onError(streamUrl, errorCode);
+            ((OnlineMetadataListener) listener).onError(errorCode, errorMessage);
         }
     }
 }
