@@ -1226,8 +1226,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             if (currentList != null) {
                 Playlist.prepareComparison();
                 // This compares with the activity field, not newPlaylist. Both receivers assign
-                // the field just before calling, so here the two are the same object.
-                if (!currentList.contentEquals(playlist)) {
+                // the field just before calling, so here the two are the same object. Equal tracks
+                // still take the service's place, since a new list starts at its first track.
+                if (!currentList.contentEquals(playlist) || currentList.getCurrentIndex() != playlist.getCurrentIndex()) {
                     if (!currentList.matches(newPlaylist)) {
                         return;
                     }

@@ -26,7 +26,7 @@ import java.util.TreeMap;
 /**
  * An ordered list of AudioItems with a cursor, a play order (a permutation of the indices that
  * shuffle reorders), the shuffle and repeat modes and the player state of the list. Items and
- * indices keep resource order; only next and previous follow the play order.
+ * indices keep resource order; only next and previous follow the play order, in SHUFFLE mode.
  */
 public class Playlist {
 
@@ -157,10 +157,11 @@ public class Playlist {
      * only for ALL_TRACKS, otherwise it stays.
      */
     public void next(AdvanceReason reason) {
+        int[] order = playOrder();
         if (order.length == 0) {
             return;
         }
-        int position = orderPosition();
+        int position = orderPosition(order);
         if (position == -1) {
             currentIndex = order[0];
         } else if (position + 1 < order.length) {
@@ -171,10 +172,11 @@ public class Playlist {
     }
 
     public void previous() {
+        int[] order = playOrder();
         if (order.length == 0) {
             return;
         }
-        int position = orderPosition();
+        int position = orderPosition(order);
         if (position == -1) {
             currentIndex = order[0];
         } else if (position > 0) {
@@ -184,7 +186,19 @@ public class Playlist {
         }
     }
 
-    private int orderPosition() {
+    /** The shuffled order in SHUFFLE mode; index order otherwise. */
+    private int[] playOrder() {
+        if (playlistMode == PlaylistMode.SHUFFLE) {
+            return order;
+        }
+        int[] sequential = new int[order.length];
+        for (int i = 0; i < sequential.length; i++) {
+            sequential[i] = i;
+        }
+        return sequential;
+    }
+
+    private int orderPosition(int[] order) {
         for (int i = 0; i < order.length; i++) {
             if (order[i] == currentIndex) {
                 return i;
