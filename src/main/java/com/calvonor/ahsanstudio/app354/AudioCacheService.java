@@ -282,7 +282,8 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         // ERROR or DOWNLOADED event, or an updater result, for a key in pendingUrls.
         activeJobs ++;
         startForeground(R.id.audio_download_notification, notification);
-        // Started as well as bound, so the service outlives an unbind while the download runs.
+        // Started as well as bound, so the service outlives an unbind while the download runs;
+        // it stops itself when the last job ends.
         startService(new Intent(this, AudioCacheService.class).setAction(ACTION_START));
     }
 
@@ -747,6 +748,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                             activeJobs = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -835,6 +837,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                         activeJobs = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
                 return;
@@ -872,6 +875,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                         activeJobs = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }
@@ -1119,6 +1123,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                             activeJobs = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                     else {
@@ -1145,6 +1150,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                         activeJobs = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
                 return;
@@ -1167,6 +1173,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                         activeJobs = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }

@@ -57,6 +57,7 @@ public class Playlist {
     private final List<AudioItem> items;
     private final int[] order;
     private int currentIndex = -1;
+    private boolean shuffled;
 
     Playlist(List<AudioItem> items) {
         this.items = new ArrayList<AudioItem>(items);
@@ -144,6 +145,7 @@ public class Playlist {
     }
 
     public void shuffle() {
+        shuffled = true;
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int swap = order[i];
@@ -186,9 +188,12 @@ public class Playlist {
         }
     }
 
-    /** The shuffled order in SHUFFLE mode; index order otherwise. */
+    /** The shuffled order in SHUFFLE mode, shuffled on first use if it never was; index order otherwise. */
     private int[] playOrder() {
         if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
             return order;
         }
         int[] sequential = new int[order.length];

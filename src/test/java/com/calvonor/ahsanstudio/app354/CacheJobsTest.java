@@ -182,6 +182,10 @@ public class CacheJobsTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache().getItem(URL).state);
         assertTrue(menu(2, null).endsWith("|Download and play|Download|"));
+        // Once the screen unbinds, the cache service ends and saves the delete.
+        screen.pause().stop();
+        host.releaseUnboundServices();
+        assertFalse(read(host.app, "audio_cache.dat").contains("\"downloaded\":true"));
     }
 
     @Test

@@ -108,6 +108,24 @@ public class PlaybackRulesTest extends PlaybackBase {
     }
 
     @Test
+    public void aListReloadedWhileShuffleIsOnPlaysShuffled() {
+        Activity a = open(SCREENS[1]);
+        tap(a.findViewById(R.id.indicator_shuffle));
+        menu(a, R.id.repeat_mode_all);
+        // A shuffle keeps the list's cyclic order once in six, so ten reloads by Refresh leave nothing to chance.
+        boolean shuffled = false;
+        for (int round = 0; round < 10; round++) {
+            menu(a, R.id.refresh);
+            tap(row(a, 0));
+            for (int i = 0; i < 4; i++) {
+                int from = service.getPlaylist().getCurrentIndex();
+                shuffled |= ended() != (from + 1) % 4;
+            }
+        }
+        assertTrue(shuffled);
+    }
+
+    @Test
     public void aFailingStreamIsRetriedThreeTimesThenStopsWithAnError() {
         final int[] players = {0};
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);

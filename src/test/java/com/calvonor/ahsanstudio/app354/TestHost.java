@@ -25,6 +25,7 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -106,6 +107,20 @@ final class TestHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Destroys, as Android does, each service that has stopped itself, once no client is bound. */
+    void releaseUnboundServices() {
+        if (shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            for (Iterator<Service> services = running.values().iterator(); services.hasNext(); ) {
+                Service service = services.next();
+                if (shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    services.remove();
+                }
+            }
+        }
+        runStartedServices();
     }
 
     static void idle() {
