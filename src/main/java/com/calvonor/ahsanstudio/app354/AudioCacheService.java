@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
     private Set<String> pendingUrls;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeJobs;
     LocalBroadcastManager localBroadcaster;
 
@@ -307,6 +308,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         AudioCacheService.registerCacheMap(filename, cache);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on Android O and later the saver must call
         // startForeground promptly.
         ContextCompat.startForegroundService(context, intent);
@@ -411,7 +413,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
 
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock milliseconds. Every status change sets lastChangeTime, and
-        // only a matching SAVED result sets lastSaveTime.
+        // only a matching SAVED result sets lastSaveTime, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -687,7 +689,8 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
             // The DOWNLOADED, DOWNLOADING, PROGRESS, CANCELLED and ERROR events carry the cache
             // file that was active when the download was queued. When it matches currentFileName,
             // the event belongs to the active map. Otherwise it only applies here if the active
-            // map happens to hold the same key.
+            // map happens to hold the same key, or, for CANCELLED and ERROR, to close the key's
+            // pending job.
             boolean notPreloading = filename != null && filename.equals(currentFileName);
             if ("com.calvonor.ahsanstudio.app354.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
@@ -718,7 +721,10 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setFlag(key, true);
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                    // A download queued under another cache file is reported, and autoplayed, by
+                    // AudioCacheUpdaterReceiver once that file's record is saved.
+                    boolean updaterReports = !notPreloading && filename != null && filename.length() > 0;
+                    if (!updaterReports && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
@@ -736,7 +742,9 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                             pendingUrls = null;
                         }
                     }
-                    broadcastDownloaded(key, path);
+                    if (!updaterReports) {
+                        broadcastDownloaded(key, path);
+                    }
                     if (wasPending) {
                         // mark job as done and remove foreground notification if there are no running jobs
                         activeJobs --;
@@ -756,7 +764,8 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 // record. The updater service gets every original extra plus the file name, key
                 // and path. Its SAVED result comes back to AudioCacheUpdaterReceiver, which does
                 // the autoplay and job bookkeeping for that case. If the key is also in the active
-                // map, both this block and the one above run.
+                // map, both this block and the one above run; the one above then only records the
+                // download in the active map and closes its job.
                 if (!notPreloading) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     if (filename == null || filename.length() == 0) {
@@ -820,10 +829,12 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                if (!notPreloading && !cache.contains(key)) {
+                if (!notPreloading && !cache.contains(key) && !isPendingDownload(key)) {
                     return;
                 }
-                cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                if (notPreloading || cache.contains(key)) {
+                    cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                }
                 if (notPreloading || isPendingDownload(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
@@ -847,16 +858,19 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                if (!notPreloading && !cache.contains(key)) {
+                if (!notPreloading && !cache.contains(key) && !isPendingDownload(key)) {
                     return;
                 }
-                cache.setStatus(key, CacheItem.CacheState.ERROR);
+                if (notPreloading || cache.contains(key)) {
+                    cache.setStatus(key, CacheItem.CacheState.ERROR);
+                }
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
                     Intent error = new Intent();
                     error.setAction(BROADCAST_ERROR);
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra(EXTRA_FILE, message);
+                    error.putExtra(EXTRA_ERROR_MESSAGE, message);
+                    error.putExtra(EXTRA_FILE, key);
                     localBroadcaster.sendBroadcast(error);
                 }
                 else {
@@ -943,7 +957,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 // Results for any file other than the one being saved are ignored. Every outcome,
                 // success or not, then starts a deferred load queued in nextFileName.
                 if (key != null && key.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction(BROADCAST_SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // The request's extras are copied onto the broadcast so receivers can match the result
             // to the filename, key and path they sent.
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -55,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -88,7 +88,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        // The main thread may clear currentTask here while the worker is still using it.
+        // The main thread may clear currentTask here while the worker is still using it; the
+        // worker checks its own reference.
         if (currentTask != null) {
             currentTask.cancel();
             currentTask = null;
@@ -134,15 +135,16 @@ public class AudioCacheUpdater extends IntentService {
                 // Create the AudioCacheMap
                 AudioCacheMap map = new AudioCacheMap();
 
-                // Load the existing file set
-                currentTask = new CancellationFlag();
+                // Load the existing file set. The worker keeps its own reference, because onDestroy
+                // on the main thread may clear currentTask while the load or save runs.
+                Cancellable task = currentTask = new CancellationFlag();
                 // A missing cache file is not an error: the map stays empty and the new entry
                 // becomes its first. Any other IOException aborts with ERROR.
                 try {
-                    map.load(this, filesFilename, currentTask);
+                    map.load(this, filesFilename, task);
 
                     // Check if cancelled
-                    if (currentTask != null && currentTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         currentTask = null;
                         break handleAction;
@@ -170,14 +172,14 @@ public class AudioCacheUpdater extends IntentService {
                 // Save the data at the end
                 if (filesFilename != null && filesFilename.length() > 0) {
                     // Save the files list
-                    currentTask = new CancellationFlag();
+                    task = currentTask = new CancellationFlag();
                     try {
                         // If save throws, control falls out of the catch to the ERROR broadcast
                         // below.
-                        map.save(this, filesFilename, currentTask);
+                        map.save(this, filesFilename, task);
 
                         // Check if cancelled
-                        if (currentTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             broadcastCancelled(intent);
                             break handleAction;
                         }
@@ -190,7 +192,7 @@ public class AudioCacheUpdater extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         if (intent != null) {
-                            broadcastIntent.putExtras(intent.getExtras());
+                            broadcastIntent.putExtras(intent);
                         }
 
                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -2403,13 +2403,14 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 };
                 // Assets are read through a file descriptor opened from the playlist folder. For
                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty folder
-                // opens "a.mp3".
+                // opens "a.mp3". A lookup restored before the playlist has loaded again takes the
+                // folder every playlist is built with.
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(localListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String str = audioItem.url;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : new Playlist.PlaylistBuilder(this).folder;
                         String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2676,9 +2677,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             this.cacheBound = false;
             this.cacheService = null;
         }
-        // Unbinding happens only after a completed bind, and both flags are reset so the next
+        // A completed or still pending bind is undone, and both flags are reset so the next
         // onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

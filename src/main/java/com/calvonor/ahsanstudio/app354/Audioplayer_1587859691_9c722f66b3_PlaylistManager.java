@@ -87,8 +87,8 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on cancel, abort, stale file, missing file or read error. Cancel and abort
-	 * leave the status untouched, still LOADING; the other failures set their own status. Each
+	 * Returns null on cancel, abort, stale file, missing file or read error. Cancel leaves the
+	 * status untouched, still LOADING; the other failures set their own status. Each
 	 * call replaces loader so a cancel reaches the current load.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -103,6 +103,9 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// the load was cancelled or aborted
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(playlist);
 				}
 
@@ -338,7 +341,7 @@ public class Audioplayer_1587859691_9c722f66b3_PlaylistManager extends IntentSer
 						}
 					} else {
 						// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after an abort.
+						// or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -76,8 +76,8 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns the playlist, or null on any other outcome. If the loader reports cancelled or
-     * failed, the status is not changed and stays LOADING.
+     * Returns the playlist, or null on any other outcome. If the loader reports cancelled, the
+     * status is not changed and stays LOADING; if it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.loader = new Playlist.PlaylistLoader();
@@ -90,6 +90,9 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, s);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long diff = currentTimeMillis - this.loader.timestamp;

@@ -121,7 +121,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
 
     /**
      * Returns null on every failure path. The status is left as STALE, NOT_FOUND or ERROR_LOADING,
-     * or unchanged when the loader ends cancelled or failed.
+     * or unchanged when the loader ends cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist loadedPlaylist = null;
@@ -138,6 +138,9 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // The ACTION_LOAD handler later reports a cancelled loader as CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
 

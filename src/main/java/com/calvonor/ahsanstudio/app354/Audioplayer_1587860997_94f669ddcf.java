@@ -1992,7 +1992,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             audioCacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -311,6 +311,9 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loader was cancelled or failed.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillis = now - loader.timestamp;
 					// Example: max age 86400000 and saved 25 hours ago gives an age of 90000000,

@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.calvonor.ahsanstudio.app354.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", urlToDownload);
         broadcastIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.ERROR_MESSAGE", errorMessage);

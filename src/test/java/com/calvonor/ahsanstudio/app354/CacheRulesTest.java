@@ -4,16 +4,24 @@ import static com.calvonor.ahsanstudio.app354.CacheJobsTest.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +97,56 @@ public class CacheRulesTest {
         assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + LEGACY, false));
         cache.preloadFile(LEGACY);
         assertNull(next(host, AudioCacheLoader.class));
+    }
+
+    /** An updater that Android destroys, after a cancel, while it reads ("load") or writes ("save") the cache file. */
+    public static class DestroyedUpdater extends AudioCacheUpdater {
+        String during;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if ("load".equals(during)) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if ("save".equals(during)) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void anUpdaterDestroyedWhileItLoadsOrSavesReportsCancelledAndKeepsTheFile() throws Exception {
+        CacheJobsTest.write(host.app, "other_cache.dat", "{\"key\":\"kept\",\"state\":\"PAUSED\"}");
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String result : new String[]{"SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction("com.calvonor.ahsanstudio.app354.AudioCacheUpdater.broadcast." + result);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().replaceAll(".*\\.", ""));
+            }
+        }, filter);
+        for (String step : new String[]{"load", "save"}) {
+            Intent intent = new Intent("com.calvonor.ahsanstudio.app354.AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, "other_cache.dat")
+                    .putExtra(AudioCacheService.EXTRA_KEY, URL)
+                    .putExtra(AudioCacheService.EXTRA_PATH, "/remote.wav");
+            DestroyedUpdater updater = Robolectric.buildService(DestroyedUpdater.class, intent).create().get();
+            updater.during = step;
+            updater.onHandleIntent(intent);
+            TestHost.idle();
+            assertTrue(step, CacheJobsTest.read(host.app, "other_cache.dat").contains("\"kept\""));
+        }
+        assertEquals("[CANCELLED, CANCELLED]", heard.toString());
     }
 
     @Test

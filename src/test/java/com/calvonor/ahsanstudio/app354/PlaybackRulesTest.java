@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -211,6 +213,18 @@ public class PlaybackRulesTest extends PlaybackBase {
             controller.recreate();
             controller.get().onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
             assertEquals(toasts[s], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsUnbindsAndBindsAgainOnStart() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start();
+            ServiceConnection player = ReflectionHelpers.getField(controller.get(), "playerConnection");
+            controller.stop();
+            assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(player));
+            controller.start();
+            assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(player));
         }
     }
 

@@ -199,7 +199,7 @@ public class PlaylistJobsTest {
         Intent save = new Intent(action + "SAVE", null, host.app, type);
         String[] expected = {
                 "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", "[PLAYLIST_LOADED]", "[PLAYLIST_NOT_LOADED STALE]",
-                "[PLAYLIST_NOT_LOADED LOADING]", "[PLAYLIST_NOT_LOADED NOT_FOUND]", "[ERROR ERROR_SAVING]"};
+                "[PLAYLIST_NOT_LOADED ERROR_LOADING]", "[PLAYLIST_NOT_LOADED NOT_FOUND]", "[ERROR ERROR_SAVING]"};
         for (int step = 0; step < expected.length; step++) {
             if (step == 2) {
                 stamp(host.app, file, System.currentTimeMillis() - 86400000L - 60000L);
