@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.RadioServer;
 
-/** The download-for-offline jobs, run on screen A2 as a user runs them. */
+/** The download-for-offline jobs, run on the second audio screen as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     static final String URL = "http://localhost:8354/audio/remote.wav";

@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-/** The playback jobs a user runs on both audio screens (A1: bundled tones; A2: tones, a remote file, a live stream). */
+/** The playback jobs a user runs on both audio screens (the first: bundled tones; the second: tones, a remote file, a live stream). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest extends PlaybackBase {
     @Test
@@ -102,13 +102,13 @@ public class PlaybackJobsTest extends PlaybackBase {
             assertEquals(rowTitle(a, 0), service.getCurrentItem().title);
             assertEquals(AudioService.PlaybackState.Playing, service.getState());
         }
-        // A2 refreshes its list while a track plays: the new list goes on from the playing row.
-        Activity a2 = screens[1];
-        tap(row(a2, 2));
-        menu(a2, R.id.refresh);
-        assertTrue(row(a2, 2).isActivated());
-        tap(a2.findViewById(R.id.next));
-        assertEquals(rowTitle(a2, 3), service.getCurrentItem().title);
+        // The second screen refreshes its list while a track plays: the new list goes on from the playing row.
+        Activity second = screens[1];
+        tap(row(second, 2));
+        menu(second, R.id.refresh);
+        assertTrue(row(second, 2).isActivated());
+        tap(second.findViewById(R.id.next));
+        assertEquals(rowTitle(second, 3), service.getCurrentItem().title);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class PlaybackJobsTest extends PlaybackBase {
         for (int s = 0; s < 2; s++) {
             a = open(SCREENS[s]);
             shadowOf(host.app).denyPermissions(STORAGE);
-            // A2 is asked to explain the storage request first.
+            // The second screen is asked to explain the storage request first.
             shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, s == 1);
             shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
             contextMenu(a, s + 1, entries[s]);

@@ -42,7 +42,7 @@ import stubs.RadioServer;
 public class PlaylistJobsTest {
     static final String APP = "com.calvonor.ahsanstudio.app354.";
     static final String EXTRA = APP + "PlaylistManager.extra.";
-    static final String A2_FILE = "Audioplayer_1587860997_94f669ddcf_playlist.json";
+    static final String SECOND_SCREEN_FILE = "Audioplayer_1587860997_94f669ddcf_playlist.json";
     static final String LIVE = "http://localhost:8354/live";
     private final RadioServer server = new RadioServer(8354);
     private final List<String> heard = new ArrayList<>();
@@ -56,7 +56,7 @@ public class PlaylistJobsTest {
 
     @After
     public void tearDown() {
-        closeA2();
+        closeSecondScreen();
         server.stop();
     }
 
@@ -107,60 +107,60 @@ public class PlaylistJobsTest {
 
     @Test
     @Config(qualifiers = "w320dp-h240dp")
-    public void screenA1ListsItsBundledTracksAndScrollsBackToItsRow() {
+    public void firstScreenListsItsBundledTracksAndScrollsBackToItsRow() {
         host.app.getSharedPreferences("Audioplayer_1587859691_9c722f66b3", 0).edit().putInt("listIndex", 2).commit();
-        Audioplayer_1587859691_9c722f66b3 a1 = Robolectric.buildActivity(Audioplayer_1587859691_9c722f66b3.class).setup().get();
+        Audioplayer_1587859691_9c722f66b3 first = Robolectric.buildActivity(Audioplayer_1587859691_9c722f66b3.class).setup().get();
         TestHost.idle();
-        RecyclerView list = list(a1);
+        RecyclerView list = list(first);
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         assertEquals("Tone E5", rowTitle(list, 2));
     }
 
-    /** Opens screen A2 and runs the manager work it starts, closing the screen opened before. */
-    private Audioplayer_1587860997_94f669ddcf openA2() {
-        closeA2();
-        a2 = Robolectric.buildActivity(Audioplayer_1587860997_94f669ddcf.class).setup();
+    /** Opens the second screen and runs the manager work it starts, closing the screen opened before. */
+    private Audioplayer_1587860997_94f669ddcf openSecondScreen() {
+        closeSecondScreen();
+        secondController = Robolectric.buildActivity(Audioplayer_1587860997_94f669ddcf.class).setup();
         host.runStartedServices();
-        return a2.get();
+        return secondController.get();
     }
 
-    private ActivityController<Audioplayer_1587860997_94f669ddcf> a2;
+    private ActivityController<Audioplayer_1587860997_94f669ddcf> secondController;
 
-    /** Closes screen A2 (which saves its list on stop). */
-    private void closeA2() {
-        if (a2 != null) {
-            a2.pause().stop().destroy();
+    /** Closes the second screen (which saves its list on stop). */
+    private void closeSecondScreen() {
+        if (secondController != null) {
+            secondController.pause().stop().destroy();
             host.runStartedServices();
             heard();
-            a2 = null;
+            secondController = null;
         }
     }
 
     @Test
-    public void screenA2ExpandsWhenNotFoundOrStaleAndLoadsWhenSaved() throws Exception {
+    public void secondScreenExpandsWhenNotFoundOrStaleAndLoadsWhenSaved() throws Exception {
         listen("Audioplayer_1587860997_94f669ddcf");
-        RecyclerView list = list(openA2());
+        RecyclerView list = list(openSecondScreen());
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard().toString());
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(LIVE, ((AudioListAdapter) list.getAdapter()).getItem(3).url);
         assertEquals("Remote tone", rowTitle(list, 2));
 
-        list = list(openA2());
+        list = list(openSecondScreen());
         assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", heard().toString());
         assertEquals(LIVE, ((AudioListAdapter) list.getAdapter()).getItem(3).url);
 
-        closeA2();
-        stamp(host.app, A2_FILE, System.currentTimeMillis() - 2 * 86400000L);
-        list = list(openA2());
+        closeSecondScreen();
+        stamp(host.app, SECOND_SCREEN_FILE, System.currentTimeMillis() - 2 * 86400000L);
+        list = list(openSecondScreen());
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard().toString());
         assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
-    public void screenA2RefreshShowsItsSpinnerUntilExpanded() {
+    public void secondScreenRefreshShowsItsSpinnerUntilExpanded() {
         listen("Audioplayer_1587860997_94f669ddcf");
-        Audioplayer_1587860997_94f669ddcf screen = openA2();
+        Audioplayer_1587860997_94f669ddcf screen = openSecondScreen();
         heard();
         MenuItem refresh = ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.refresh);
         assertNull(refresh.getActionView());

@@ -44,8 +44,8 @@ public class TrackInfoTest {
 
     @Test
     public void a1BundledTrackShowsInfoOrToast() throws Exception {
-        Activity a1 = openA1().get();
-        trackInfo(a1, 0);
+        Activity first = openFirstScreen().get();
+        trackInfo(first, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         await(() -> info() != null);
         assertEquals("Tone A4", text(R.id.title_text));
@@ -54,20 +54,20 @@ public class TrackInfoTest {
         assertNull(text(R.id.shoutcast_text));
         info().dismiss();
 
-        ShadowMediaMetadataRetriever.addException(asset(a1, "tone_c523.wav"), new IllegalArgumentException());
-        trackInfo(a1, 1);
+        ShadowMediaMetadataRetriever.addException(asset(first, "tone_c523.wav"), new IllegalArgumentException());
+        trackInfo(first, 1);
         await(() -> "tone_c523.wav".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void a2BundledTrackShowsTags() throws Exception {
-        Activity a2 = openA2(true).get();
-        DataSource file = asset(a2, "tone_a440.wav");
+        Activity second = openSecondScreen(true).get();
+        DataSource file = asset(second, "tone_a440.wav");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        trackInfo(a2, 0);
+        trackInfo(second, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         await(() -> info() != null);
         assertEquals("Tone A4", text(R.id.title_text));
@@ -79,7 +79,7 @@ public class TrackInfoTest {
 
     @Test
     public void a2LiveStreamShowsServerStatus() throws Exception {
-        trackInfo(openA2(true).get(), 3);
+        trackInfo(openSecondScreen(true).get(), 3);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         await(() -> info() != null);
         assertEquals("Stand-in live stream\n\n" + RadioServer.SONG_TITLE, text(R.id.title_text));
@@ -90,7 +90,7 @@ public class TrackInfoTest {
 
     @Test
     public void a2LiveStreamWithoutStatusPageShowsTitleOnly() throws Exception {
-        trackInfo(openA2(false).get(), 3);
+        trackInfo(openSecondScreen(false).get(), 3);
         await(() -> info() != null);
         assertEquals("Stand-in live stream", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
@@ -99,7 +99,7 @@ public class TrackInfoTest {
 
     @Test
     public void dialogAndLookupSurviveRotationAndCancelStopsLookup() {
-        ActivityController<Audioplayer_1587860997_94f669ddcf> controller = openA2(true);
+        ActivityController<Audioplayer_1587860997_94f669ddcf> controller = openSecondScreen(true);
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         trackInfo(controller.get(), 0);
@@ -187,14 +187,14 @@ public class TrackInfoTest {
         return result;
     }
 
-    private static ActivityController<Audioplayer_1587859691_9c722f66b3> openA1() {
+    private static ActivityController<Audioplayer_1587859691_9c722f66b3> openFirstScreen() {
         new TestHost();
         ActivityController<Audioplayer_1587859691_9c722f66b3> controller = Robolectric.buildActivity(Audioplayer_1587859691_9c722f66b3.class).setup();
         TestHost.idle();
         return controller;
     }
 
-    private ActivityController<Audioplayer_1587860997_94f669ddcf> openA2(boolean statusPage) {
+    private ActivityController<Audioplayer_1587860997_94f669ddcf> openSecondScreen(boolean statusPage) {
         server = new RadioServer(RadioServer.DEFAULT_PORT, statusPage);
         server.start();
         host = new TestHost();
