@@ -406,7 +406,6 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFileName, cache);
         }
     }

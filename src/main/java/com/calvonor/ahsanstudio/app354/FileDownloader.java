@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
             double minProgress = 0.05;
             // For 100 MiB, 5% is 5 MiB, which wins; for 10 MiB, 5% is 512 KiB, so 2 MiB is used;
             // an unknown total of 0 also gives 2 MiB.
-            return Math.max((int)(minProgress * (double)totalBytes), 2097152);
+            return Math.max((int)(minProgress * totalBytes), 2097152);
         }
 
         @Override
