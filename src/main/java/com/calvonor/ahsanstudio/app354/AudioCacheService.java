@@ -301,8 +301,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         if (filename.equals(this.savingFileName)) {
             return;
         }
-        Context context = this;
-        Intent intent = new Intent(context, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // Registered before starting the saver, which finds the map by file name in the static
         // registry.
         AudioCacheService.registerCacheMap(filename, cache);
@@ -311,7 +310,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on Android O and later the saver must call
         // startForeground promptly.
-        ContextCompat.startForegroundService(context, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     final void loadFile(String filename) {
@@ -323,8 +322,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         if (filename.equals(this.loadingFileName)) {
             return;
         }
-        Context context = this;
-        Intent intent = new Intent(context, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.loadingFileName = filename;
         startService(intent);
@@ -337,8 +335,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
     public final void preloadFile(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean(NOT_FOUND_PREFIX + filename, false);
@@ -347,8 +344,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
             // A file previously marked not found, or the file already active, is not preloaded. A
             // null filename throws before this point.
             if (!notFound && !filename.equals(this.currentFileName)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 startService(intent);
@@ -623,11 +619,10 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
             return true;
         }
         if (cache != null && key != null && key.length() > 0) {
-            boolean enqueue = overwrite;
             // Without overwrite, a stored item whose file still exists is reported as already
             // cached instead of downloaded. A stored item whose file is missing falls through and
             // is downloaded again.
-            if (!enqueue && cache.isStored(key)) {
+            if (!overwrite && cache.isStored(key)) {
                 String path = cache.getFilePath(key);
                 File file = new File(path);
                 if (file.exists()) {
@@ -647,8 +642,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 // back, so the downloader and the map agree on the path.
                 String path = cache.createFilePath(key);
                 cache.setFilePath(key, path);
-                Context context = this;
-                Intent intent = new Intent(context, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
                 intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
