@@ -106,11 +106,11 @@ public class AudioCacheMap {
         deleteFiles(evicted);
     }
 
-    public void setFlag(String key, boolean flag) {
+    public void setDownloaded(String key, boolean downloaded) {
         Map<String, String> evicted;
         synchronized (this) {
             evicted = addRecord(key);
-            items.get(key).downloaded = flag;
+            items.get(key).downloaded = downloaded;
         }
         deleteFiles(evicted);
     }

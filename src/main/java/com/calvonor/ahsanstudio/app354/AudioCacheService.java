@@ -430,9 +430,9 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setFlag(key, flag);
+            cache.setDownloaded(key, downloaded);
         }
     }
 
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            cache.setFlag(key, false);
+                            cache.setDownloaded(key, false);
                             cache.setStatus(key, CacheItem.CacheState.READY);
                             broadcastDeleted(key, path);
                         } else {
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
             else {
                 // The file is already gone, so state is reset at once and no DELETED broadcast is
                 // sent.
-                cache.setFlag(key, false);
+                cache.setDownloaded(key, false);
                 cache.setStatus(key, CacheItem.CacheState.READY);
             }
             return true;
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 }
                 if (notPreloading || cache.contains(key)) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
-                    cache.setFlag(key, true);
+                    cache.setDownloaded(key, true);
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     // A download queued under another cache file is reported, and autoplayed, by
                     // AudioCacheUpdaterReceiver once that file's record is saved.

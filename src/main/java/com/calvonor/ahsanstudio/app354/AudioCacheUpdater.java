@@ -164,7 +164,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setFilePath(key, path);
 
                 // Mark this as downloaded
-                map.setFlag(key, true);
+                map.setDownloaded(key, true);
 
                 // Mark the status as downloaded
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);

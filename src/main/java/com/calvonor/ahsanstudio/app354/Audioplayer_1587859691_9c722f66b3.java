@@ -318,12 +318,12 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                                 // not be used or its file is gone.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        this.activity.cacheService.setItemFlag(url, false);
+                                        this.activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -372,13 +372,13 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                                     if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url, false);
+                                    this.activity.cacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

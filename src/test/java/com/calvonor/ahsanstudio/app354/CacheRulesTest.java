@@ -60,9 +60,9 @@ public class CacheRulesTest {
         File a = File.createTempFile("aaa", ".wav");
         File b = File.createTempFile("bbb", ".wav");
         map.setFilePath("a", a.getPath());
-        map.setFlag("a", true);
+        map.setDownloaded("a", true);
         map.setFilePath("b", b.getPath());
-        map.setFlag("b", true);
+        map.setDownloaded("b", true);
         map.getItem("a");
         map.setStatus("c", CacheItem.CacheState.QUEUED);
         assertEquals("[b=true]", deleted.toString());
