@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
             // the event belongs to the active map. Otherwise it only applies here if the active
             // map happens to hold the same key, or, for CANCELLED and ERROR, to close the key's
             // pending job.
-            boolean notPreloading = filename != null && filename.equals(currentFileName);
+            boolean forActiveFile = filename != null && filename.equals(currentFileName);
             if ("com.calvonor.ahsanstudio.app354.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key == null || key.length() == 0) {
@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 }
                 // DOWNLOADING also marks the key pending, so a download started elsewhere for a
                 // key in the active map still ends a job when it finishes.
-                if (!notPreloading && !cache.contains(key)) {
+                if (!forActiveFile && !cache.contains(key)) {
                     return;
                 }
                 String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -710,13 +710,13 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                if (notPreloading || cache.contains(key)) {
+                if (forActiveFile || cache.contains(key)) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setDownloaded(key, true);
                     cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     // A download queued under another cache file is reported, and autoplayed, by
                     // AudioCacheUpdaterReceiver once that file's record is saved.
-                    boolean updaterReports = !notPreloading && filename != null && filename.length() > 0;
+                    boolean updaterReports = !forActiveFile && filename != null && filename.length() > 0;
                     if (!updaterReports && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                     }
                     // Read before the key leaves pendingUrls. For downloads of the active file it
                     // is always true, so every such completion closes one job.
-                    boolean wasPending = notPreloading || isPendingDownload(key);
+                    boolean wasPending = forActiveFile || isPendingDownload(key);
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
                         if (pendingUrls.isEmpty()) {
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 // the autoplay and job bookkeeping for that case. If the key is also in the active
                 // map, both this block and the one above run; the one above then only records the
                 // download in the active map and closes its job.
-                if (!notPreloading) {
+                if (!forActiveFile) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     if (filename == null || filename.length() == 0) {
                         return;
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                if (!notPreloading && !cache.contains(key)) {
+                if (!forActiveFile && !cache.contains(key)) {
                     return;
                 }
                 long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
@@ -822,13 +822,13 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                if (!notPreloading && !cache.contains(key) && !isPendingDownload(key)) {
+                if (!forActiveFile && !cache.contains(key) && !isPendingDownload(key)) {
                     return;
                 }
-                if (notPreloading || cache.contains(key)) {
+                if (forActiveFile || cache.contains(key)) {
                     cache.setStatus(key, CacheItem.CacheState.CANCELLED);
                 }
-                if (notPreloading || isPendingDownload(key)) {
+                if (forActiveFile || isPendingDownload(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
                         if (pendingUrls.isEmpty()) {
@@ -851,10 +851,10 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 if (key == null || key.length() == 0) {
                     return;
                 }
-                if (!notPreloading && !cache.contains(key) && !isPendingDownload(key)) {
+                if (!forActiveFile && !cache.contains(key) && !isPendingDownload(key)) {
                     return;
                 }
-                if (notPreloading || cache.contains(key)) {
+                if (forActiveFile || cache.contains(key)) {
                     cache.setStatus(key, CacheItem.CacheState.ERROR);
                 }
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements PendingTrackLoad {
                 else {
                     broadcastError();
                 }
-                if (notPreloading || isPendingDownload(key)) {
+                if (forActiveFile || isPendingDownload(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
                         if (pendingUrls.isEmpty()) {
