@@ -49,14 +49,13 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return unknown;
+        return PlaylistStatus.UNKNOWN;
     }
     
     /**
@@ -135,7 +134,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
     private void broadcastError(final String s, final String s2) {
         final Intent intent = new Intent();
         intent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.STATUS", this.status.name());
         if (s != null) {
             intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
@@ -210,7 +209,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         final Intent loaded = new Intent();
                         loaded.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast, so receivers can fetch it with
                         // getSharedPlaylist.
                         Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist = playlist;
@@ -222,7 +221,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 }
                 final Intent notLoaded = new Intent();
                 notLoaded.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoaded.addCategory("android.intent.category.DEFAULT");
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
                 // itself failed.
                 notLoaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.STATUS", this.status.name());
@@ -293,7 +292,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist = expanded;
                         expandedIntent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcaster.sendBroadcast(expandedIntent);
@@ -320,7 +319,6 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
         }
         else {
             // cancelling is handled in onStartCommand
-            final boolean equals = "com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.CANCEL".equals(action);
         }
     }
     
@@ -372,7 +370,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
     private void broadcastSaved(final String s) {
         final Intent intent = new Intent();
         intent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -381,7 +379,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * commit() blocks, which is acceptable here because callers run on the worker thread.
      */
     private void saveStatusPref(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -185,7 +185,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -224,9 +224,8 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
      * the stored name is not a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF_NAME, 0);
-        return (prefs != null && prefs.contains("STATUS")) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : readStatus;
+        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
+        return (prefs != null && prefs.contains("STATUS")) ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     static boolean isExpanding(ContextWrapper context) {

@@ -215,8 +215,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 								expander.description = oldPlaylist.description;
 								expander.sourceUrl = oldPlaylist.sourceUrl;
 
-								Playlist.PlaylistBuilder exp = expander.addTracks(files,  titles,  descriptions,  trackTypes);
-								expandedPlaylist = exp.build();
+								expandedPlaylist = expander.addTracks(files,  titles,  descriptions,  trackTypes).build();
 							}
 						}
 					}
