@@ -36,9 +36,9 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * Sets a max age of 0, so a stored playlist is accepted however old. An intent without this
      * extra falls back to 86400000 ms (24 h).
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.LOAD", null, context, Audioplayer_1587860009_c3ac766fbc_PlaylistManager.class);
-        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", filename);
         // a max age of 0 disables the staleness check
         intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -78,7 +78,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * Returns the playlist, or null on any other outcome. If the loader reports cancelled, the
      * status is not changed and stays LOADING; if it failed, the status is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
@@ -87,7 +87,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
         try {
             // The time is taken before the load, so the age is measured from when loading started.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, s);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 if (this.loader.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -95,10 +95,10 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 return null;
             }
             final long diff = currentTimeMillis - this.loader.timestamp;
-            // With n = 86400000, timestamp 1000 and now 86402000, diff is 86401000, which exceeds
-            // n, so the result is STALE. A negative diff (timestamp in the future) is also stale.
-            // An n of 0 or less skips the check.
-            if (n > 0L && (diff < 0L || diff > n)) {
+            // With maxAgeMillis = 86400000, timestamp 1000 and now 86402000, diff is 86401000,
+            // which exceeds maxAgeMillis, so the result is STALE. A negative diff (timestamp in the
+            // future) is also stale. A maxAgeMillis of 0 or less skips the check.
+            if (maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -131,16 +131,16 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * The STATUS extra is the current status, so setStatus must run before this. The filename and
      * id extras are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -193,16 +193,16 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
         if ("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.LOAD".equals(action)) {
             // Set before any work, so isLoadingOrExpanding reports true for the whole load.
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final String filename = intent.getStringExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             // A null or empty filename ends the load with ERROR_LOADING, and no load is attempted.
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after the load and takes precedence over its result, so
                 // even a loaded playlist is dropped.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -213,7 +213,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                         // Stored before the broadcast, so receivers can fetch it with
                         // getSharedPlaylist.
                         Audioplayer_1587860009_c3ac766fbc_PlaylistManager.sharedPlaylist = playlist;
-                        loaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", stringExtra);
+                        loaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", filename);
                         loaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcaster.sendBroadcast(loaded);
                     }
@@ -225,14 +225,14 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
                 // itself failed.
                 notLoaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.STATUS", this.status.name());
-                notLoaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", stringExtra);
+                notLoaded.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(notLoaded);
                 return;
                 
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.EXPAND".equals(action)) {
@@ -243,15 +243,15 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                 final String playlistId = sharedPlaylist.id;
                 // The four array ids default to 0. The caller must supply all of them, because
                 // getStringArray throws Resources.NotFoundException for an id that does not exist.
-                final int intExtra = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME");
                 boolean saveAfterExpanding = false;
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(filename) && intent.getBooleanExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
@@ -266,15 +266,15 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                         // source URL and artwork. Only the tracks come from the resource arrays.
                         this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = sharedPlaylist.description;
                             this.expander.author = sharedPlaylist.author;
                             this.expander.sourceUrl = sharedPlaylist.sourceUrl;
                             this.expander.artwork = sharedPlaylist.artwork;
-                            expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -300,7 +300,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
                     // The save runs after PLAYLIST_EXPANDED is sent, so the status then moves on
                     // to SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                     }
                     return;
                 }
@@ -328,7 +328,7 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
      * this service instance.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -339,24 +339,24 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     /**
      * A null playlist or a null or empty filename skips the save and reports ERROR_SAVING. An
      * IOException during the save gives the same result.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(filename);
                 return;
             }
             catch (IOException error) {
@@ -364,26 +364,26 @@ public class Audioplayer_1587860009_c3ac766fbc_PlaylistManager extends IntentSer
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.calvonor.ahsanstudio.app354.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
     
     /**
      * commit() blocks, which is acceptable here because callers run on the worker thread.
      */
-    private void saveStatusPref(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatusPref(final String key, final PlaylistStatus status) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calvonor.ahsanstudio.app354.Audioplayer_1587860009_c3ac766fbc.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, status.name());
                 edit.commit();
             }
         }
