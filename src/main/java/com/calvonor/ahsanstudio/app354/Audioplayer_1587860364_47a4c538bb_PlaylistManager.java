@@ -235,7 +235,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as loading because expansion builds a new playlist from resources.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -244,7 +244,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
      * EXPANDING counts as saving because an expand may save afterwards when
      * EXTRA_SAVE_AFTER_EXPANDING is set.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -280,7 +280,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            boolean overwriteAllowed;
+            boolean saveAfterExpanding;
             String filename;
             Playlist loadedPlaylist;
             Intent broadcast;
@@ -335,12 +335,12 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_FILENAME);
-                    overwriteAllowed = false;
+                    saveAfterExpanding = false;
                     // Saving is enabled only when EXTRA_SAVE_AFTER_EXPANDING is true and the
                     // filename is not "". A null filename still enables it, and savePlaylist then
                     // reports ERROR_SAVING.
                     if (!("".equals(filename) || !intent.getBooleanExtra(Audioplayer_1587860364_47a4c538bb_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false))) {
-                        overwriteAllowed = true;
+                        saveAfterExpanding = true;
                     }
 
                     Playlist expandedPlaylist = null;
@@ -387,7 +387,7 @@ public class Audioplayer_1587860364_47a4c538bb_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // The status moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
-                        if (overwriteAllowed) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {

@@ -1623,7 +1623,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
 
         // While the manager is already busy (loading or expanding), no new load is
         // started. Only the expandable flags and the spinner are restored.
-        if (!Audioplayer_1587860997_94f669ddcf_PlaylistManager.isLoading(Audioplayer_1587860997_94f669ddcf.this)) {
+        if (!Audioplayer_1587860997_94f669ddcf_PlaylistManager.isLoadingOrExpanding(Audioplayer_1587860997_94f669ddcf.this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1587860997_94f669ddcf_track_types, R.array.Audioplayer_1587860997_94f669ddcf_track_files);
             if (playlistExpandable) {
@@ -2809,7 +2809,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                                 playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_ID", _playlist.id);
                             }
                             playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1587860997_94f669ddcf_PlaylistManager.getPackagePrefix());
+                                    Audioplayer_1587860997_94f669ddcf_PlaylistManager.getActionPrefix());
                             if (_itemTitle != null && !_itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.calvonor.ahsanstudio.app354.extra.TITLE", _itemTitle);
                             }

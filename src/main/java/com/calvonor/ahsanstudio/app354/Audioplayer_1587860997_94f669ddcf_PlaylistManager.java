@@ -37,7 +37,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 	public static final String EXTRA_STATUS = "com.calvonor.ahsanstudio.app354.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = "com.calvonor.ahsanstudio.app354.PlaylistManager.extra.PLAYLIST_ID";
 
-	private final static String PACKAGE_PREFIX = "com.calvonor.ahsanstudio.app354.Audioplayer_1587860997_94f669ddcf.PlaylistManager.";
+	private final static String ACTION_PREFIX = "com.calvonor.ahsanstudio.app354.Audioplayer_1587860997_94f669ddcf.PlaylistManager.";
 	private final static String PREF_NAME = "com.calvonor.ahsanstudio.app354.Audioplayer_1587860997_94f669ddcf.PlaylistManager";
 	private final static String PREF_STATUS   = "STATUS";
 
@@ -59,7 +59,7 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
 		// EXPANDING counts as loading too, because the shared playlist is replaced when expansion
 		// finishes.
@@ -83,8 +83,8 @@ public class Audioplayer_1587860997_94f669ddcf_PlaylistManager extends IntentSer
 		return sharedPlaylist;
 	}
 
-	public static String getPackagePrefix() {
-		return PACKAGE_PREFIX;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
 	static void setSharedPlaylist(Playlist playlist) {

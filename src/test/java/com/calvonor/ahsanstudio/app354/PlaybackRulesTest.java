@@ -157,7 +157,7 @@ public class PlaybackRulesTest extends PlaybackBase {
         Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
         play.putExtra(EXTRA + "TRACK_INDEX", 1);
         play.putExtra(EXTRA + "PLAYLIST_ID", "other");
-        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audioplayer_1587860997_94f669ddcf_PlaylistManager.getPackagePrefix());
+        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audioplayer_1587860997_94f669ddcf_PlaylistManager.getActionPrefix());
         play.putExtra(EXTRA + "TITLE", "t1");
         play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, RequestCodes.next(),
                 Audioplayer_1587860997_94f669ddcf_PlaylistManager.createLoadIntent(host.app, file), 0));
