@@ -19,7 +19,7 @@ import java.net.URL;
 final class UrlMetadataTask extends TrackInfoTask<String, AudioData> {
 
     /**
-     * Implemented by the $16 helper classes only; no task is built with it.
+     * Implemented by the screens' *_UrlMetadataCallback helper classes only; no task is built with it.
      */
     interface LoadCallback {
         void onLoaded(AudioData data);

@@ -1,10 +1,10 @@
 package com.calvonor.ahsanstudio.app354;
 
-final class Audioplayer_1587860364_47a4c538bb$18 implements Runnable {
+final class Audioplayer_1587860364_47a4c538bb_BasicTrackInfo implements Runnable {
     final Audioplayer_1587860997_94f669ddcf activity;
     final AudioItem item;
     
-    Audioplayer_1587860364_47a4c538bb$18(final Audioplayer_1587860997_94f669ddcf activity, final AudioItem item) {
+    Audioplayer_1587860364_47a4c538bb_BasicTrackInfo(final Audioplayer_1587860997_94f669ddcf activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.calvonor.ahsanstudio.app354;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587860997_94f669ddcf$19 implements Runnable {
+final class Audioplayer_1587860997_94f669ddcf_TrackInfoFailure implements Runnable {
     final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
 
-    Audioplayer_1587860997_94f669ddcf$19(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf) {
+    Audioplayer_1587860997_94f669ddcf_TrackInfoFailure(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf) {
         this.this$0 = audioplayer_1587860997_94f669ddcf;
     }
 

@@ -2,10 +2,10 @@ package com.calvonor.ahsanstudio.app354;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587860364_47a4c538bb$19 implements Runnable {
+final class Audioplayer_1587860364_47a4c538bb_TrackInfoFailure implements Runnable {
     final Audioplayer_1587860997_94f669ddcf activity;
     
-    Audioplayer_1587860364_47a4c538bb$19(final Audioplayer_1587860997_94f669ddcf activity) {
+    Audioplayer_1587860364_47a4c538bb_TrackInfoFailure(final Audioplayer_1587860997_94f669ddcf activity) {
         this.activity = activity;
     }
     

@@ -4,11 +4,11 @@ package com.calvonor.ahsanstudio.app354;
  * Receives the result of loading one item's URL metadata. A successful result is passed to the
  * activity together with the item.
  */
-final class Audioplayer_1587860364_47a4c538bb$16 implements UrlMetadataTask.LoadCallback {
+final class Audioplayer_1587860364_47a4c538bb_UrlMetadataCallback implements UrlMetadataTask.LoadCallback {
     final Audioplayer_1587860997_94f669ddcf activity;
     final AudioItem item;
     
-    Audioplayer_1587860364_47a4c538bb$16(final Audioplayer_1587860997_94f669ddcf activity, final AudioItem item) {
+    Audioplayer_1587860364_47a4c538bb_UrlMetadataCallback(final Audioplayer_1587860997_94f669ddcf activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

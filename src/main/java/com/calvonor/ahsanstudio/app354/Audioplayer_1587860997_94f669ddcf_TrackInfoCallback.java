@@ -1,10 +1,10 @@
 package com.calvonor.ahsanstudio.app354;
 
-final class Audioplayer_1587860997_94f669ddcf$17 implements TrackInfoListener {
+final class Audioplayer_1587860997_94f669ddcf_TrackInfoCallback implements TrackInfoListener {
     final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1587860997_94f669ddcf$17(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf, AudioItem audioItem) {
+    Audioplayer_1587860997_94f669ddcf_TrackInfoCallback(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf, AudioItem audioItem) {
         this.this$0 = audioplayer_1587860997_94f669ddcf;
         this.val$item = audioItem;
     }
