@@ -12,7 +12,7 @@ final class Audioplayer_1587860364_47a4c538bb_BasicTrackInfo implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.showStatusTextAfterDelay();
+        this.activity.stopTimeBlink();
         this.activity.removeDialog(2);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audioplayer_1587860364_47a4c538bb_BasicTrackInfo implements Runnable
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.rebuildTrackInfoDialog();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

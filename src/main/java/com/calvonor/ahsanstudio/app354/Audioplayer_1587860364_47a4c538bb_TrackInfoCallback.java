@@ -12,7 +12,7 @@ final class Audioplayer_1587860364_47a4c538bb_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.showStatusTextAfterDelay();
+        this.activity.stopTimeBlink();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class Audioplayer_1587860364_47a4c538bb_TrackInfoCallback implements Track
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.rebuildTrackInfoDialog();
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog(2), so the flag is already true when the dialog is created.
         this.activity.showingTrackInfo = true;
         this.activity.removeDialog(2);

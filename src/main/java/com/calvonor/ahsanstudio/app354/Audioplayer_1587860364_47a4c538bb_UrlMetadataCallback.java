@@ -22,7 +22,7 @@ final class Audioplayer_1587860364_47a4c538bb_UrlMetadataCallback implements Url
     public final void onError(final String url, final int n) {
         // Only codes -3 and -1 record the URL. Other error codes are ignored.
         if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = url;
+            this.activity.lastBadStatusUrl = url;
         }
     }
 }

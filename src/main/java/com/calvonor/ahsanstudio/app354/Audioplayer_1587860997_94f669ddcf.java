@@ -230,7 +230,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        showStatusTextAfterDelay();
+                        stopTimeBlink();
 
                         // We need to reset the time display to 0:00
                         if (seekBar != null) seekBar.setProgress(0);
@@ -248,7 +248,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        showStatusTextAfterDelay();
+                        stopTimeBlink();
 
                         // A "no track" message is kept as it is; any other title is blanked once
                         // playback stops.
@@ -262,7 +262,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         // one-second position updater.
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        showStatusTextAfterDelay();
+                        stopTimeBlink();
 
                         break;
                     case Paused:
@@ -515,7 +515,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     private boolean titleVisible = false;
     /**
      * Each tick flips the current-time view between visible and invisible, which marks the paused
-     * state. showStatusTextAfterDelay stops it and makes the view visible again.
+     * state. stopTimeBlink stops it and makes the view visible again.
      */
     private BlinkTimer titleFlasher = new BlinkTimer(new Runnable() {
         @Override
@@ -579,7 +579,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     /**
      * One stream address that is skipped for metadata lookup; saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     /**
      * -1 means none. It is taken from the AutoPlayTrack extra and consumed once, by
      * onServiceConnected or refreshPlaylistView, whichever first has both playlist and service.
@@ -680,7 +680,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     /**
      * Stops the flashing at once and leaves the time view visible.
      */
-    void showStatusTextAfterDelay() {
+    void stopTimeBlink() {
         if (titleFlasher != null && currentTimeView != null) {
             titleFlasher.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
 
                 setStatusText(getString(R.string.no_track));
 
-                showStatusTextAfterDelay();
+                stopTimeBlink();
 
                 // recyclerView is non-null after onCreate; rows are redrawn so no row keeps a play
                 // state icon.
@@ -1275,10 +1275,10 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     }
 
     /**
-     * False for null and for the one address recorded in lastBadHtml.
+     * False for null and for the one address recorded in lastBadStatusUrl.
      */
     private boolean isUntriedUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     /**
      * Resets the info dialog's scroll offset, so dialog 2 opens at the top.
      */
-    void rebuildTrackInfoDialog() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1590,7 +1590,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needManualUpdate = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) needManualUpdate = true;
@@ -1778,7 +1778,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2337,7 +2337,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 }
                 break;
             // The item comes from pendingTrackInfoItem. A live stream gets stream metadata unless
-            // its address is lastBadHtml, in which case only the title is shown. Files get their
+            // its address is lastBadStatusUrl, in which case only the title is shown. Files get their
             // tags read from the asset or the url. With no item, the progress dialog is just
             // closed.
             case 3: {

@@ -12,7 +12,7 @@ final class Audioplayer_1587860997_94f669ddcf_BasicTrackInfo implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.showStatusTextAfterDelay();
+        this.this$0.stopTimeBlink();
         this.this$0.removeDialog(2);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audioplayer_1587860997_94f669ddcf_BasicTrackInfo implements Runnable
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.rebuildTrackInfoDialog();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_1587860997_94f669ddcf_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.showStatusTextAfterDelay();
+        this.this$0.stopTimeBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1587860997_94f669ddcf_TrackInfoCallback implements Track
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.rebuildTrackInfoDialog();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        // Removal runs after the rebuild here, while the Runnable variant removes before setting
+        // Removal runs after the scroll reset here, while the Runnable variant removes before setting
         // fields.
         this.this$0.removeDialog(2);
         this.this$0.showDialog(2);

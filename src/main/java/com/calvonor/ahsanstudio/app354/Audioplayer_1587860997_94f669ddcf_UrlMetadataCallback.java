@@ -16,9 +16,9 @@ final class Audioplayer_1587860997_94f669ddcf_UrlMetadataCallback implements Url
 
     @Override
     public final void onError(String badHtml, int result) {
-        // Only results -3 and -1 record the HTML. Any other result leaves lastBadHtml as it was.
+        // Only results -3 and -1 record the HTML. Any other result leaves lastBadStatusUrl as it was.
         if (result == -3 || result == -1) {
-            this.this$0.lastBadHtml = badHtml;
+            this.this$0.lastBadStatusUrl = badHtml;
         }
     }
 }
