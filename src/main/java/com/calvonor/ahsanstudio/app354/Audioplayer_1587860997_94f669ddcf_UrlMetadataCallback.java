@@ -1,24 +1,24 @@
 package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860997_94f669ddcf_UrlMetadataCallback implements UrlMetadataTask.LoadCallback {
-    final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1587860997_94f669ddcf activity;
+    final AudioItem item;
 
-    Audioplayer_1587860997_94f669ddcf_UrlMetadataCallback(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf, AudioItem audioItem) {
-        this.this$0 = audioplayer_1587860997_94f669ddcf;
-        this.val$item = audioItem;
+    Audioplayer_1587860997_94f669ddcf_UrlMetadataCallback(Audioplayer_1587860997_94f669ddcf activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(AudioData audioData) {
-        this.this$0.showShoutcastTrackInfo(this.val$item, audioData);
+        this.activity.showShoutcastTrackInfo(this.item, audioData);
     }
 
     @Override
-    public final void onError(String badHtml, int result) {
-        // Only results -3 and -1 record the HTML. Any other result leaves lastBadStatusUrl as it was.
-        if (result == -3 || result == -1) {
-            this.this$0.lastBadStatusUrl = badHtml;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL. Any other code leaves lastBadStatusUrl as it was.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadStatusUrl = url;
         }
     }
 }
