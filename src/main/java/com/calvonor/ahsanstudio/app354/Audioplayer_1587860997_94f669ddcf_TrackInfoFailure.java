@@ -12,7 +12,6 @@ final class Audioplayer_1587860997_94f669ddcf_TrackInfoFailure implements Runnab
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
