@@ -182,7 +182,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Registered for the ringtone service's RINGTONE_SET and ERROR broadcasts between onStart and
@@ -474,7 +474,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate resolves it once.
      */
-    int sharedColor = -1;
+    int appNameId = -1;
     /**
      * -1 in either field means no permission request is pending. The first field holds the list id
      * (1 ringtone, 2 notification, 3 alarm), the second the row index.
@@ -482,11 +482,11 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     private int pendingPermissionWhat = -1;
     private int pendingPermissionArg = -1;
     private Playlist playlist;
-    private PendingTrackLoad cacheMonitor;
+    private PendingTrackLoad pendingLoad;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private PlayerType repeatMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
     private int iconTint = 0xDFFFFFFF;
@@ -672,8 +672,8 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName component) {
             audioCacheBound = false;
-            // The monitor is tied to the binding and is dropped with it.
-            cacheMonitor = null;
+            // The pending load is tied to the binding and is dropped with it.
+            pendingLoad = null;
         }
     };
 
@@ -1004,16 +1004,16 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (repeatIndicator != null) {
+        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (playlistMode) {
                 case SHUFFLE:
-                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
                 default:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    repeatIndicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1463,10 +1463,10 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         sharingText = getString(R.string.listening_to, trackLabel);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharingText.length() > 0) sharingText += " ";
-                        sharingText += item1.url;
+                        sharingText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharingText = buildTrackLabel(playlist.getCurrentItem());
@@ -1475,7 +1475,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // Fallback to generic string if we don't have a specific track or stream going yet
                 if (sharingText.length() == 0) {
                     sharingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, sharedColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1582,7 +1582,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved, so the label id is looked up only once.
-        if (sharedColor == -1) sharedColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
         boolean needManualUpdate = false;
         // needManualUpdate is set when a track info dialog was showing or still being fetched. In
@@ -2043,7 +2043,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        repeatMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2502,7 +2502,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(Audioplayer_1587860997_94f669ddcf.this, "material");
+        return parentChecker.isReachable(Audioplayer_1587860997_94f669ddcf.this, "material");
     }
 
     @Override
@@ -2770,7 +2770,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                                 // Fallback to generic string if we don't have a specific track or stream going yet
                                 if (sharingText.length() == 0) {
                                     sharingText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, sharedColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
