@@ -903,7 +903,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
     private void playTrackAt(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioListAdapter mediaAdapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = mediaAdapter != null ? (AudioItem)mediaAdapter.getItem(index) : null;
+        AudioItem audioItem = mediaAdapter != null ? mediaAdapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -1201,7 +1201,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
