@@ -195,7 +195,6 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         {
             String action = intent.getAction();
             if (!"com.calvonor.ahsanstudio.app354.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.calvonor.ahsanstudio.app354.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -216,7 +215,6 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
             else if ("com.calvonor.ahsanstudio.app354.broadcast.STATE_CHANGED".equals(action)) {
                 syncCache();
                 String stateString = intent.getStringExtra("com.calvonor.ahsanstudio.app354.extra.STATE");
-                intent.getIntExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant. A missing extra makes
                 // Enum.valueOf throw NullPointerException, and any other name makes it throw
@@ -441,7 +439,6 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -1297,7 +1294,6 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isUntriedUrl(item.url);
                 }
             });
         }
@@ -1616,7 +1612,6 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         needsPlaylistRefresh = false;
