@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1815,7 +1816,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionArg, 1);
+                    setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1823,7 +1824,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionArg, 2);
+                    setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1831,7 +1832,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionArg, 4);
+                    setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2564,13 +2565,13 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // List 3 (alarm) maps to type 4. getRingtoneTypeName throws for 3, so this mapping
                 // must be kept.
                 case 1:
-                    setRingtoneOrSound(mp3Index, 1);
+                    setRingtoneOrSound(mp3Index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(mp3Index, 2);
+                    setRingtoneOrSound(mp3Index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(mp3Index, 4);
+                    setRingtoneOrSound(mp3Index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2616,7 +2617,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1) {
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // We can't set a ringtone if we are WiFi-only
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2650,13 +2651,13 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
         String ringtoneTypeName = "";
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:
