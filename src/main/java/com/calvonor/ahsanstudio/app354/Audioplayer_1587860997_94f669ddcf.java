@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1624,9 +1625,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                     R.array.Audioplayer_1587860997_94f669ddcf_track_types, R.array.Audioplayer_1587860997_94f669ddcf_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000. 0 is passed while a track info dialog is
+                // The maximum age is a day. 0 is passed while a track info dialog is
                 // being restored.
-                startPlaylistLoad(!showingTrackInfo && !needManualUpdate ? 86400000L : 0L); // a day
+                startPlaylistLoad(!showingTrackInfo && !needManualUpdate ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays on
                 // this thread, with no round trip through the manager.
@@ -1725,7 +1726,7 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
