@@ -1869,9 +1869,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      * Records the request, asks the user to confirm, then opens the system write-settings page for
      * this package with request code 50. A negative answer or a cancel clears the pending request.
      */
-    private void requestWriteSettingsWithPermission(final int whichList, int mp3Index) {
+    private void requestWriteSettingsWithPermission(final int whichList, int trackIndex) {
         pendingPermissionWhat = whichList;
-        pendingPermissionArg = mp3Index;
+        pendingPermissionArg = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2513,9 +2513,9 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
      * is the request code, so onRequestPermissionsResult can continue. If the permission is
      * already held, it acts at once and clears the pending request.
      */
-    private void setRingtoneWithPermission(int whichList, int mp3Index) {
+    private void setRingtoneWithPermission(int whichList, int trackIndex) {
         pendingPermissionWhat = whichList;
-        pendingPermissionArg = mp3Index;
+        pendingPermissionArg = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2566,13 +2566,13 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // List 3 (alarm) maps to type 4. getRingtoneTypeName throws for 3, so this mapping
                 // must be kept.
                 case 1:
-                    setRingtoneOrSound(mp3Index, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(mp3Index, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(mp3Index, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
