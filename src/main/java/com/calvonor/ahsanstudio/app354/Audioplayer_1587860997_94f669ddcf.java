@@ -1633,17 +1633,17 @@ public class Audioplayer_1587860997_94f669ddcf extends AndromoActivity
                 // this thread, with no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1587860997_94f669ddcf/playlist_3";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(
+                builder.fromResources(
                         this,
                         R.array.Audioplayer_1587860997_94f669ddcf_track_files,
                         R.array.Audioplayer_1587860997_94f669ddcf_track_titles,
                         R.array.Audioplayer_1587860997_94f669ddcf_track_descriptions,
                         R.array.Audioplayer_1587860997_94f669ddcf_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.playlistMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.id = getClass().getName();
-                playlist = builder2.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.playlistMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
