@@ -3,10 +3,10 @@ package com.calvonor.ahsanstudio.app354;
 /**
  * Callback for a URL metadata load. On success it shows track info for the item.
  */
-final class Audioplayer_1587859691_9c722f66b3$16 implements UrlMetadataTask.LoadCallback {
+final class Audioplayer_1587859691_9c722f66b3_UrlMetadataCallback implements UrlMetadataTask.LoadCallback {
     final Audioplayer_1587859691_9c722f66b3 outer;
     final AudioItem item;
-    Audioplayer_1587859691_9c722f66b3$16(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
+    Audioplayer_1587859691_9c722f66b3_UrlMetadataCallback(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

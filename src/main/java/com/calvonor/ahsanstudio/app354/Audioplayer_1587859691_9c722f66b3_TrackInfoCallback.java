@@ -3,10 +3,10 @@ package com.calvonor.ahsanstudio.app354;
 /**
  * Fills the track-info fields from the callback result, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1587859691_9c722f66b3$17 implements TrackInfoListener {
+final class Audioplayer_1587859691_9c722f66b3_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1587859691_9c722f66b3 outer;
     final AudioItem item;
-    Audioplayer_1587859691_9c722f66b3$17(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
+    Audioplayer_1587859691_9c722f66b3_TrackInfoCallback(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

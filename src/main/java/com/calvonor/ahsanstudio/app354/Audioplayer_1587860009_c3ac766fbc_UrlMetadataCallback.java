@@ -1,10 +1,10 @@
 package com.calvonor.ahsanstudio.app354;
 
-final class Audioplayer_1587860009_c3ac766fbc$16 implements UrlMetadataTask.LoadCallback {
+final class Audioplayer_1587860009_c3ac766fbc_UrlMetadataCallback implements UrlMetadataTask.LoadCallback {
 	final AudioItem val$item;
 	final Audioplayer_1587859691_9c722f66b3 this$0;
 
-	 Audioplayer_1587860009_c3ac766fbc$16(Audioplayer_1587859691_9c722f66b3 activity, AudioItem item) {
+	 Audioplayer_1587860009_c3ac766fbc_UrlMetadataCallback(Audioplayer_1587859691_9c722f66b3 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}

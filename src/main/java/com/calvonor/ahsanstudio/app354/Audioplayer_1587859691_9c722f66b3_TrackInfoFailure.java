@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: it closes dialog 3 and shows a toast. It does not call stopTimeBlink.
  */
-final class Audioplayer_1587859691_9c722f66b3$19 implements Runnable {
+final class Audioplayer_1587859691_9c722f66b3_TrackInfoFailure implements Runnable {
     final Audioplayer_1587859691_9c722f66b3 outer;
-    Audioplayer_1587859691_9c722f66b3$19(Audioplayer_1587859691_9c722f66b3 outer) {
+    Audioplayer_1587859691_9c722f66b3_TrackInfoFailure(Audioplayer_1587859691_9c722f66b3 outer) {
         this.outer = outer;
     }
 

@@ -3,10 +3,10 @@ package com.calvonor.ahsanstudio.app354;
 /**
  * Fallback that shows only the item's title and description, with every other field blank.
  */
-final class Audioplayer_1587859691_9c722f66b3$18 implements Runnable {
+final class Audioplayer_1587859691_9c722f66b3_BasicTrackInfo implements Runnable {
     final Audioplayer_1587859691_9c722f66b3 outer;
     final AudioItem item;
-    Audioplayer_1587859691_9c722f66b3$18(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
+    Audioplayer_1587859691_9c722f66b3_BasicTrackInfo(Audioplayer_1587859691_9c722f66b3 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

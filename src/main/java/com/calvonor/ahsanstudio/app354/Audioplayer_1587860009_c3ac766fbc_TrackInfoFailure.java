@@ -2,10 +2,10 @@ package com.calvonor.ahsanstudio.app354;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587860009_c3ac766fbc$19 implements Runnable {
+final class Audioplayer_1587860009_c3ac766fbc_TrackInfoFailure implements Runnable {
 	final Audioplayer_1587859691_9c722f66b3 this$0;
 
-	 Audioplayer_1587860009_c3ac766fbc$19(Audioplayer_1587859691_9c722f66b3 activity) {
+	 Audioplayer_1587860009_c3ac766fbc_TrackInfoFailure(Audioplayer_1587859691_9c722f66b3 activity) {
 		this.this$0 = activity;
 	}
 
