@@ -85,9 +85,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The url compared in isNewErrorHtml. It is restored and saved under the key "LastBad7Html".
+     * The url compared in isUntriedUrl. It is restored and saved under the key "LastBad7Html".
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     /**
      * Always reset in onCreate. When set, it plays track 0 once both the service and the playlist
@@ -606,7 +606,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     // dialog only while it is true.
                     Audioplayer_1587859691_9c722f66b3.this.showingTrackInfo = true;
                     Audioplayer_1587859691_9c722f66b3.this.showDialog(2);
-                    Audioplayer_1587859691_9c722f66b3.this.isNewErrorHtml(audioItem.url);
+                    Audioplayer_1587859691_9c722f66b3.this.isUntriedUrl(audioItem.url);
                 }
             });
         }
@@ -802,10 +802,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     /**
-     * Null urls always yield false. Otherwise true unless the url equals lastErrorHtml.
+     * Null urls always yield false. Otherwise true unless the url equals lastBadStatusUrl.
      */
-    private boolean isNewErrorHtml(String str) {
-        return str != null && !str.equals(this.lastErrorHtml);
+    private boolean isUntriedUrl(String str) {
+        return str != null && !str.equals(this.lastBadStatusUrl);
     }
 
     /**
@@ -1436,7 +1436,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     /**
      * Starts the track info at the top, as showTrackInfo does, before dialog 2 is shown.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1907,7 +1907,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             // selects the load age below.
             z2 = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z2;
-            this.lastErrorHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z2 = true;
@@ -2334,10 +2334,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (i == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                // Live streams are looked up online unless their url equals lastErrorHtml. In that
+                // Live streams are looked up online unless their url equals lastBadStatusUrl. In that
                 // case the dialog opens immediately with no stream data.
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewErrorHtml(audioItem.url)) {
+                    if (isUntriedUrl(audioItem.url)) {
                         this.pendingItem = audioItem;
                         UrlMetadataTask.OnlineMetadataListener onlineListener = new UrlMetadataTask.OnlineMetadataListener() {
                             @Override
@@ -2567,7 +2567,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastErrorHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(R.id.scrollview);

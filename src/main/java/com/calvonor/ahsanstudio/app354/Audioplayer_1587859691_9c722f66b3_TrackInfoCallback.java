@@ -28,7 +28,7 @@ final class Audioplayer_1587859691_9c722f66b3_TrackInfoCallback implements Track
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
 
         // removeDialog(2) runs after the fields are set and refreshed, just before the dialog

@@ -17,11 +17,11 @@ final class Audioplayer_1587859691_9c722f66b3_UrlMetadataCallback implements Url
     }
 
     @Override
-    public final void onError(String errorHtml, int errorType) {
-        // Only error types -3 and -1 keep their HTML. All other errors are dropped without any
+    public final void onError(String url, int errorType) {
+        // Only error types -3 and -1 keep their url. All other errors are dropped without any
         // effect.
         if (errorType == -3 || errorType == -1) {
-            outer.lastErrorHtml = errorHtml;
+            outer.lastBadStatusUrl = url;
         }
     }
 }

@@ -22,7 +22,7 @@ final class Audioplayer_1587860009_c3ac766fbc_BasicTrackInfo implements Runnable
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.refreshTrackInfo();
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -15,11 +15,11 @@ final class Audioplayer_1587860009_c3ac766fbc_UrlMetadataCallback implements Url
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the error HTML in lastErrorHtml; any other code is
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep the url in lastBadStatusUrl; any other code is
 		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			this.this$0.lastErrorHtml = errorHtml;
+		if (code == -3 || code == -1) {
+			this.this$0.lastBadStatusUrl = url;
 		}
 	}
 }
