@@ -1,36 +1,36 @@
 package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860009_c3ac766fbc_TrackInfoCallback implements TrackInfoListener {
-	final AudioItem val$item;
-	final Audioplayer_1587859691_9c722f66b3 this$0;
+	final AudioItem item;
+	final Audioplayer_1587859691_9c722f66b3 activity;
 
 	 Audioplayer_1587860009_c3ac766fbc_TrackInfoCallback(Audioplayer_1587859691_9c722f66b3 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.stopTimeBlink();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.stopTimeBlink();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year empty. Title and description always come
 		// from the item, and the shoutcast field is always cleared before dialog 2 is shown.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.resetTrackInfoScroll();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.removeDialog(2);
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.resetTrackInfoScroll();
+		this.activity.showingTrackInfo = true;
+		this.activity.removeDialog(2);
+		this.activity.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860009_c3ac766fbc_UrlMetadataCallback implements UrlMetadataTask.LoadCallback {
-	final AudioItem val$item;
-	final Audioplayer_1587859691_9c722f66b3 this$0;
+	final AudioItem item;
+	final Audioplayer_1587859691_9c722f66b3 activity;
 
 	 Audioplayer_1587860009_c3ac766fbc_UrlMetadataCallback(Audioplayer_1587859691_9c722f66b3 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(AudioData audioData) {
-		this.this$0.showTrackInfo(this.val$item, audioData);
+		this.activity.showTrackInfo(this.item, audioData);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audioplayer_1587860009_c3ac766fbc_UrlMetadataCallback implements Url
 		// Only error codes -3 and -1 keep the url in lastBadStatusUrl; any other code is
 		// ignored.
 		if (code == -3 || code == -1) {
-			this.this$0.lastBadStatusUrl = url;
+			this.activity.lastBadStatusUrl = url;
 		}
 	}
 }
