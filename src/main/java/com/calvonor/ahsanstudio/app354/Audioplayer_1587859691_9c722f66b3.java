@@ -173,8 +173,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both share one current index and state. A
                     // non-matching service playlist is left alone and keeps playing.
-                    boolean b = Audioplayer_1587859691_9c722f66b3.this.playlist.matches(playlist2);
-                    if (b) {
+                    if (Audioplayer_1587859691_9c722f66b3.this.playlist.matches(playlist2)) {
                         Audioplayer_1587859691_9c722f66b3.this.playlist = playlist2;
                         Audioplayer_1587859691_9c722f66b3.this.playerService.retryCount = 0;
                         Audioplayer_1587859691_9c722f66b3.this.playerService.setAutoPlay(false);
@@ -279,7 +278,6 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if ("com.calvonor.ahsanstudio.app354.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            "com.calvonor.ahsanstudio.app354.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -388,8 +386,6 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             return changed;
         }
@@ -606,7 +602,6 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     // dialog only while it is true.
                     Audioplayer_1587859691_9c722f66b3.this.showingTrackInfo = true;
                     Audioplayer_1587859691_9c722f66b3.this.showDialog(2);
-                    Audioplayer_1587859691_9c722f66b3.this.isUntriedUrl(audioItem.url);
                 }
             });
         }
@@ -1029,7 +1024,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         AudioItem audioItem = null;
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(i);
+            audioItem = audioListAdapter.getItem(i);
         }
         if (audioItem != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
@@ -1322,7 +1317,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressOnReady = false;
     }
@@ -1725,8 +1720,8 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         if (str != null && !str.isEmpty()) {
                             intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.TITLE", str);
                         }
-                        Intent createLoadIntent = Audioplayer_1587859691_9c722f66b3_PlaylistManager.createLoadIntent(this, "Audioplayer_1587859691_9c722f66b3_playlist.json");
-                        intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
+                        Intent loadIntent = Audioplayer_1587859691_9c722f66b3_PlaylistManager.createLoadIntent(this, "Audioplayer_1587859691_9c722f66b3_playlist.json");
+                        intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
@@ -1786,8 +1781,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.playerService.retryCount = 0;
                         this.playerService.setAutoPlay(false);
-                        Intent intent5 = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
-                        startService(intent5);
+                        startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                     }
                 }
                 break;
@@ -1796,8 +1790,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.playerService.retryCount = 0;
                         this.playerService.setAutoPlay(false);
-                        Intent intent6 = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
-                        startService(intent6);
+                        startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                     }
                 }
                 break;
@@ -1908,7 +1901,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             z2 = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z2;
             this.lastBadStatusUrl = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z2 = true;
             }
@@ -1934,7 +1927,6 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             // -1 means no track was requested. The value is consumed once by onServiceConnected or
             // refreshPlaylistView.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.needsAutoPlay = false;
         // While the manager is already loading or expanding, no new request is sent and its
@@ -2748,7 +2740,6 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if ("com.calvonor.ahsanstudio.app354.broadcast.STATE_CHANGED".equals(action)) {
                 Audioplayer_1587859691_9c722f66b3.this.syncCache();
                 String stringExtra = intent.getStringExtra("com.calvonor.ahsanstudio.app354.extra.STATE");
-                intent.getIntExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names no PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
