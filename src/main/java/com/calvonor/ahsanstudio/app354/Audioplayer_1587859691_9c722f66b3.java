@@ -1,5 +1,6 @@
 package com.calvonor.ahsanstudio.app354;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -234,12 +239,12 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 int visibility;
                 if (Audioplayer_1587859691_9c722f66b3.this.timeHidden) {
                     view = Audioplayer_1587859691_9c722f66b3.this.currentTimeView;
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+                    // INVISIBLE keeps the label's space, so the
                     // controls do not shift while it blinks.
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audioplayer_1587859691_9c722f66b3.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audioplayer_1587859691_9c722f66b3.this.timeHidden = !Audioplayer_1587859691_9c722f66b3.this.timeHidden;
@@ -510,23 +515,23 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     private void requestStoragePermission(final int i, int i2) {
         this.pendingRequestCode = i;
         this.pendingTrackIndex = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result sends the user through the
+        // Any result other than PERMISSION_GRANTED sends the user through the
         // permission flow.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i3) {
                     switch (i3) {
-                        // -2 is the negative button and -1 the positive one. Any other way out
+                        // Any way out other than the positive button
                         // also drops the pending request.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audioplayer_1587859691_9c722f66b3.this.pendingRequestCode = -1;
                             Audioplayer_1587859691_9c722f66b3.this.pendingTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The stored request code is reused as the permission request code, so
                             // onRequestPermissionsResult can map it back to a sound type.
-                            ActivityCompat.requestPermissions(Audioplayer_1587859691_9c722f66b3.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1587859691_9c722f66b3.this.pendingRequestCode);
+                            ActivityCompat.requestPermissions(Audioplayer_1587859691_9c722f66b3.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1587859691_9c722f66b3.this.pendingRequestCode);
                             return;
                         default:
                             Audioplayer_1587859691_9c722f66b3.this.pendingRequestCode = -1;
@@ -537,7 +542,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             };
             // The explanation dialog appears only when the system asks for a rationale. Otherwise
             // the system prompt is shown straight away.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -547,7 +552,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
                 return;
             }
         }
@@ -555,13 +560,13 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         // example, the alarm entry, code 3, sets type 4.
         switch (i) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(i2, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending values are cleared only after the immediate path. On the other paths they
@@ -761,7 +766,6 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
 
     /**
      * Exactly one of play or pause is shown. Pause appears only while the service plays our list.
-     * 8 is GONE.
      */
     private void updatePlayPauseButtons(boolean z) {
         boolean z2 = z && isPlayingPlaylist();
@@ -770,9 +774,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -780,9 +784,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -815,12 +819,12 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialogInterface, int i3) {
                 switch (i3) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1587859691_9c722f66b3.this.pendingRequestCode = -1;
                         Audioplayer_1587859691_9c722f66b3.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calvonor.ahsanstudio.app354"));
                         // 50 must match the request code checked in onActivityResult.
                         Audioplayer_1587859691_9c722f66b3.this.startActivityForResult(intent, 50);
@@ -892,14 +896,14 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
 
     /**
      * A single Toast is reused, so a new message replaces the one on screen instead of queueing
-     * behind it. 0 is LENGTH_SHORT.
+     * behind it.
      */
     private void showToast(String str) {
         if (str == null || str.length() <= 0) {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(str);
@@ -978,10 +982,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (b != null) {
                     if (b.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -994,13 +998,13 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -1040,7 +1044,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             // onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent2, this.playerConnection, 1);
+                bindService(intent2, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -1072,13 +1076,13 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      */
     private String getSoundTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1173,7 +1177,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      * shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.calvonor.ahsanstudio.app354.AudioActivity", 0);
+        return getSharedPreferences("com.calvonor.ahsanstudio.app354.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1221,7 +1225,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      * row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1234,10 +1238,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (this.layoutManager != null) {
             // -1 means no row is fully visible and is stored as 0.
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1270,7 +1274,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      * Below API 23 the write-settings permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1278,9 +1282,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
 
     private boolean hasTelephony() {
         boolean z;
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             z = false;
         } else {
             z = true;
@@ -1295,8 +1299,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1424,7 +1427,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     void stopTimeBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1583,7 +1586,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1595,7 +1598,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between the two modes. Any mode other than SEQUENTIAL counts as
@@ -1676,14 +1679,14 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             if (buildNowPlayingText.length() == 0) {
                                 buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1740,7 +1743,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1853,10 +1856,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1943,7 +1946,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist is reloaded only when it is older than a day, unless the track info is being restored.
-                loadPlaylistIfStale(!this.showingTrackInfo && !z2 ? 86400000L : 0L);
+                loadPlaylistIfStale(!this.showingTrackInfo && !z2 ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no background load.
@@ -1958,10 +1961,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -2017,7 +2020,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only while a refresh action is
+     * The refresh item exists only while a refresh action is
      * needed, and a spinner requested earlier starts now that the item exists.
      */
     @Override
@@ -2027,9 +2030,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (this.shareActionVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2073,7 +2076,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         boolean z;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -2128,9 +2131,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     str2 = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = str2.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)}) : str2;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 z = true;
                 break;
@@ -2490,18 +2493,18 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2516,7 +2519,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
 
     /**
      * After a restart, an expandable list is re-expanded when the manager reports EXPANDED. It is
-     * reloaded when the status is SAVED and the saved copy is older than 86400000 ms (24 h).
+     * reloaded when the status is SAVED and the saved copy is older than a day.
      */
     @Override
     protected void onRestart() {
@@ -2528,7 +2531,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2593,10 +2596,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             this.bindRequested = true;
             Intent intent = new Intent("com.calvonor.ahsanstudio.app354.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.playerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.calvonor.ahsanstudio.app354.broadcast.STATE_CHANGED");
@@ -2604,7 +2607,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             intentFilter.addAction("com.calvonor.ahsanstudio.app354.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.calvonor.ahsanstudio.app354.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.calvonor.ahsanstudio.app354.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playerReceiver = new AudioServiceReceiver();
             if (this.playerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playerReceiver, intentFilter);
@@ -2613,7 +2616,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.calvonor.ahsanstudio.app354.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.calvonor.ahsanstudio.app354.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2625,7 +2628,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             intentFilter3.addAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587859691_9c722f66b3.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587859691_9c722f66b3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.calvonor.ahsanstudio.app354.Audioplayer_1587859691_9c722f66b3.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
