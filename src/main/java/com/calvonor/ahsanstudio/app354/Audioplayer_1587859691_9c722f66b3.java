@@ -167,10 +167,10 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             // Reconciling needs both the service and our playlist. If the playlist is still
             // loading, refreshPlaylistView handles auto-play once it arrives.
             if (Audioplayer_1587859691_9c722f66b3.this.playlist != null && Audioplayer_1587859691_9c722f66b3.this.playerService != null) {
-                Playlist playlist2 = Audioplayer_1587859691_9c722f66b3.this.playerService.getPlaylist();
+                Playlist servicePlaylist = Audioplayer_1587859691_9c722f66b3.this.playerService.getPlaylist();
                 // A service with no playlist, or an empty one, is given ours with retries reset and
                 // auto-play off, so binding alone never starts sound.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audioplayer_1587859691_9c722f66b3.this.playerService.setPlaylist(Audioplayer_1587859691_9c722f66b3.this.playlist);
                     Audioplayer_1587859691_9c722f66b3.this.playerService.retryCount = 0;
                     Audioplayer_1587859691_9c722f66b3.this.playerService.setAutoPlay(false);
@@ -178,15 +178,15 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both share one current index and state. A
                     // non-matching service playlist is left alone and keeps playing.
-                    if (Audioplayer_1587859691_9c722f66b3.this.playlist.matches(playlist2)) {
-                        Audioplayer_1587859691_9c722f66b3.this.playlist = playlist2;
+                    if (Audioplayer_1587859691_9c722f66b3.this.playlist.matches(servicePlaylist)) {
+                        Audioplayer_1587859691_9c722f66b3.this.playlist = servicePlaylist;
                         Audioplayer_1587859691_9c722f66b3.this.playerService.retryCount = 0;
                         Audioplayer_1587859691_9c722f66b3.this.playerService.setAutoPlay(false);
                         // The adapter is moved to the adopted instance as well. Otherwise the list
                         // would keep drawing from the replaced copy.
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audioplayer_1587859691_9c722f66b3.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
-                            audioListAdapter.setPlaylist(playlist2);
+                            audioListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -424,57 +424,57 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
         if (audioItem != null) {
             String str2 = audioItem.title;
             if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // The parenthesised part is added only when at least one of artist, album or year
                 // is non-empty.
-                if (z || z2 || z3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(str2);
                     sb.append(" (");
                     String str6 = sb.toString();
-                    if (!z) {
-                        if (!z2) {
-                            if (z3) {
+                    if (!hasArtist) {
+                        if (!hasAlbum) {
+                            if (hasYear) {
                                 StringBuilder sb2 = new StringBuilder();
                                 sb2.append(str6);
-                                sb2.append(str5);
+                                sb2.append(year);
                                 str6 = sb2.toString();
                             }
                         } else {
                             StringBuilder sb3 = new StringBuilder();
                             sb3.append(str6);
-                            sb3.append(str4);
+                            sb3.append(album);
                             str6 = sb3.toString();
-                            if (z3) {
+                            if (hasYear) {
                                 StringBuilder sb4 = new StringBuilder();
                                 sb4.append(str6);
                                 sb4.append(", ");
-                                sb4.append(str5);
+                                sb4.append(year);
                                 str6 = sb4.toString();
                             }
                         }
                     } else {
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append(str6);
-                        sb5.append(str3);
+                        sb5.append(artist);
                         str6 = sb5.toString();
-                        if (z2) {
+                        if (hasAlbum) {
                             StringBuilder sb6 = new StringBuilder();
                             sb6.append(str6);
                             sb6.append(", ");
-                            sb6.append(str4);
+                            sb6.append(album);
                             str6 = sb6.toString();
                         }
-                        if (z3) {
+                        if (hasYear) {
                             StringBuilder sb7 = new StringBuilder();
                             sb7.append(str6);
                             sb7.append(", ");
-                            sb7.append(str5);
+                            sb7.append(year);
                             str6 = sb7.toString();
                         }
                     }
@@ -508,20 +508,20 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     /**
-     * i is the menu request code (1 ringtone, 2 notification, 3 alarm) and i2 the track index.
+     * requestCode comes from the menu (1 ringtone, 2 notification, 3 alarm); trackIndex is the row.
      * Both are stored first, because the dialog listeners and onRequestPermissionsResult read them
      * back later.
      */
-    private void requestStoragePermission(final int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermission(final int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Any result other than PERMISSION_GRANTED sends the user through the
         // permission flow.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i3) {
-                    switch (i3) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         // Any way out other than the positive button
                         // also drops the pending request.
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -552,21 +552,21 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
         // With permission already granted, request codes map to sound types 1→1, 2→2 and 3→4. For
         // example, the alarm entry, code 3, sets type 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending values are cleared only after the immediate path. On the other paths they
@@ -680,16 +680,16 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 this.playlist.shuffle();
             }
         }
-        Playlist v = this.playerService != null ? this.playerService.getPlaylist() : null;
-        if (v != null) {
-            v.playlistMode = playlistMode;
+        Playlist servicePlaylist = this.playerService != null ? this.playerService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // When the service holds our instance, which was just shuffled above, the orders
                 // already agree and a second shuffle would reorder it again. So the service list
                 // is shuffled only when its order differs.
-                boolean needsShuffle = this.playlist != null ? !v.hasSameOrder(this.playlist) : true;
+                boolean needsShuffle = this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true;
                 if (needsShuffle) {
-                    v.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -767,13 +767,13 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     /**
      * Exactly one of play or pause is shown. Pause appears only while the service plays our list.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -783,7 +783,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -812,13 +812,13 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      * code 50. onActivityResult re-checks the result and then moves on to the storage permission
      * step.
      */
-    private void requestWriteSettingsPermission(final int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1587859691_9c722f66b3.this.pendingRequestCode = -1;
                         Audioplayer_1587859691_9c722f66b3.this.pendingTrackIndex = -1;
@@ -912,24 +912,24 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     /**
-     * i is the active colour, or -1 to take the primary colour of the toolbar theme. With no
+     * color is the active colour, or -1 to take the primary colour of the toolbar theme. With no
      * theme, activeColor keeps its previous value. inactiveColor starts equal to activeColor and
      * is replaced by the theme's secondary colour when a theme exists.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
-            int e = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, e));
-                this.activeColor = i;
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, toolbarTheme));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int e2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, e2), this.activeColor);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -972,26 +972,26 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
     }
 
     /**
-     * i is a playlist index and i2 a sound type, which must be 1, 2 or 4 because getSoundTypeName
+     * soundType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because getSoundTypeName
      * throws for any other value. Checks run in order: storage mounted, playlist present, valid
      * index, not a live stream, telephony for ringtones. Each failure shows its own long toast.
      */
-    private void setAsSound(int i, final int i2) {
+    private void setAsSound(int trackIndex, final int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
-                if (b != null) {
-                    if (b.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if (item != null) {
+                    if (item.trackType.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.calvonor.ahsanstudio.app354.SetRingtoneService.RINGTONE_TYPE", soundType);
                         // The outcome arrives later as a broadcast from SetRingtoneService, which
                         // SetRingtoneReceiver listens for.
                         startService(intent);
@@ -1004,7 +1004,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -1143,24 +1143,24 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             // Without both a playlist and a service the auto-play flags are kept, and
             // onServiceConnected performs the auto-play later.
             if (this.playlist != null && this.playerService != null) {
-                boolean z = false;
+                boolean startPlayback = false;
                 if (this.autoPlayTrack >= 0) {
-                    boolean a = this.playlist.matches(this.playerService.getPlaylist());
-                    if (this.playerService.isStopped() || (this.playerService.isPaused() && !a)) {
-                        z = true;
+                    boolean samePlaylist = this.playlist.matches(this.playerService.getPlaylist());
+                    if (this.playerService.isStopped() || (this.playerService.isPaused() && !samePlaylist)) {
+                        startPlayback = true;
                     }
-                    if (z) {
+                    if (startPlayback) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     // The requested track is consumed even when playback is not started, so it is
                     // never replayed on a later refresh.
                     this.autoPlayTrack = -1;
                 } else if (this.needsAutoPlay) {
-                    boolean a2 = this.playlist.matches(this.playerService.getPlaylist());
-                    if (this.playerService.isStopped() || (this.playerService.isPaused() && !a2)) {
-                        z = true;
+                    boolean samePlaylist = this.playlist.matches(this.playerService.getPlaylist());
+                    if (this.playerService.isStopped() || (this.playerService.isPaused() && !samePlaylist)) {
+                        startPlayback = true;
                     }
-                    if (z) {
+                    if (startPlayback) {
                         playTrackAt(0);
                     }
                 } else {
@@ -1695,24 +1695,24 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        this.pendingItem = b;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingItem = item;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     // Groups 11 and 12 only apply to cacheable items that are not live streams.
-                    if (b2 != null && b2.isCacheable() && !b2.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the load PendingIntent
                         // and the play PendingIntent from replacing each other, since a
                         // PendingIntent's identity includes its request code.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String str = b2.title;
+                        String title = item.title;
                         Intent intent2 = new Intent("com.calvonor.ahsanstudio.app354.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYER_TYPE", 0);
@@ -1720,8 +1720,8 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1587859691_9c722f66b3_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.TITLE", str);
+                        if (title != null && !title.isEmpty()) {
+                            intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1587859691_9c722f66b3_PlaylistManager.createLoadIntent(this, "Audioplayer_1587859691_9c722f66b3_playlist.json");
                         intent2.putExtra("com.calvonor.ahsanstudio.app354.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1730,12 +1730,12 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                             if (this.cacheService != null) {
                                 // The play PendingIntent is fired by the cache once the download
                                 // finishes, so the track starts after it is stored.
-                                this.cacheService.enqueueDownload(b2.url, false, true, service);
+                                this.cacheService.enqueueDownload(item.url, false, true, service);
                             } else {
                                 // Without a bound cache service, the same request goes out as a
                                 // service intent with auto-play set.
                                 Intent intent3 = new Intent("com.calvonor.ahsanstudio.app354.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", b2.url);
+                                intent3.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", item.url);
                                 intent3.putExtra("com.calvonor.ahsanstudio.app354.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.calvonor.ahsanstudio.app354.extra.AUTOPLAY_INTENT", service);
                                 startService(intent3);
@@ -1750,24 +1750,24 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent intent4 = new Intent("com.calvonor.ahsanstudio.app354.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", b3.url);
+                            intent4.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", item.url);
                             intent4.putExtra("com.calvonor.ahsanstudio.app354.extra.AUTOPLAY", false);
                             startService(intent4);
                         } else {
-                            this.cacheService.downloadFile(b3.url);
+                            this.cacheService.downloadFile(item.url);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null) {
-                        this.cacheService.cancelDownload(b4.url);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1799,7 +1799,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 break;
             case 18:
                 if (this.playerService != null && this.playlist != null) {
-                    boolean z2 = false;
+                    boolean changed = false;
                     if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.playerService.retryCount = 0;
                         this.playerService.setAutoPlay(false);
@@ -1810,12 +1810,12 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                         if (this.cacheService != null) {
                             this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
                         }
-                        z2 = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
-                        z2 = true;
+                        changed = true;
                     }
-                    if (z2) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1825,14 +1825,14 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService == null) {
                             Intent intent7 = new Intent("com.calvonor.ahsanstudio.app354.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", b5.url);
+                            intent7.putExtra("com.calvonor.ahsanstudio.app354.extra.FROM_URI", item.url);
                             startService(intent7);
                         } else {
-                            this.cacheService.deleteCachedFile(b5.url);
+                            this.cacheService.deleteCachedFile(item.url);
                         }
                     }
                 }
@@ -1849,7 +1849,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
      */
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z2;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1587859691_9c722f66b3_activity_title);
@@ -1899,14 +1899,14 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             this.appNameId = AppInfo.getAppNameId(this);
         }
         if (bundle != null) {
-            // z2 records whether track info was showing or still loading before recreation. It
+            // restoringTrackInfo: track info was showing or still loading before recreation. It
             // selects the load age below.
-            z2 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z2;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadStatusUrl = bundle.getString("LastBad7Html");
             this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z2 = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1923,7 +1923,7 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z2 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1946,18 +1946,18 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist is reloaded only when it is older than a day, unless the track info is being restored.
-                loadPlaylistIfStale(!this.showingTrackInfo && !z2 ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no background load.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audioplayer_1587859691_9c722f66b3/playlist_0";
-                Playlist.PlaylistBuilder a = playlistBuilder.fromResources(this, R.array.Audioplayer_1587859691_9c722f66b3_track_files, R.array.Audioplayer_1587859691_9c722f66b3_track_titles, R.array.Audioplayer_1587859691_9c722f66b3_track_descriptions, R.array.Audioplayer_1587859691_9c722f66b3_track_types);
-                a.source = Playlist.PlaylistSource.AUTOMATIC;
-                a.playlistMode = getEffectiveShuffleMode();
-                a.repeatMode = getEffectiveRepeatMode();
-                a.id = getClass().getName();
-                this.playlist = a.build();
+                playlistBuilder.fromResources(this, R.array.Audioplayer_1587859691_9c722f66b3_track_files, R.array.Audioplayer_1587859691_9c722f66b3_track_titles, R.array.Audioplayer_1587859691_9c722f66b3_track_descriptions, R.array.Audioplayer_1587859691_9c722f66b3_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.playlistMode = getEffectiveShuffleMode();
+                playlistBuilder.repeatMode = getEffectiveRepeatMode();
+                playlistBuilder.id = getClass().getName();
+                this.playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         }
@@ -2073,11 +2073,11 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // Saves the scroll position before the list is rebuilt.
@@ -2085,79 +2085,79 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
-                String str2 = "";
+                String text = "";
                 // A track held by the service takes priority. Otherwise the local current item is
                 // shared, and if neither is available the app name is used.
                 if (this.playerService != null && this.playerService.hasTrack()) {
-                    String string2 = this.playerService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(getString(R.string.no_track))) {
-                        str2 = getString(R.string.listening_to, new Object[]{string2});
+                    String nowPlaying = this.playerService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.playerService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str2.length() > 0) {
-                            str2 = str2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str2 = str2 + currentItem.url;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str2 = buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = str2.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)}) : str2;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)}) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // Returning false lets the superclass see the shuffle items as well.
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.playerService != null) {
                     startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2823,9 +2823,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 // defaults back into itself.
                 Playlist.RepeatMode effectiveRepeatMode = Audioplayer_1587859691_9c722f66b3.this.getEffectiveRepeatMode();
                 Playlist.PlaylistMode effectiveShuffleMode = Audioplayer_1587859691_9c722f66b3.this.getEffectiveShuffleMode();
-                Playlist b = Audioplayer_1587859691_9c722f66b3_PlaylistManager.getCurrentPlaylist();
-                if (b != null) {
-                    Audioplayer_1587859691_9c722f66b3.this.playlist = b;
+                Playlist loaded = Audioplayer_1587859691_9c722f66b3_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audioplayer_1587859691_9c722f66b3.this.playlist = loaded;
                     Audioplayer_1587859691_9c722f66b3.this.playlist.repeatMode = effectiveRepeatMode;
                     Audioplayer_1587859691_9c722f66b3.this.playlist.playlistMode = effectiveShuffleMode;
                     // Sync runs before the view refresh so the carried-over current index is
@@ -2864,9 +2864,9 @@ public class Audioplayer_1587859691_9c722f66b3 extends AndromoActivity implement
                 }
                 Playlist.RepeatMode effectiveRepeatMode2 = Audioplayer_1587859691_9c722f66b3.this.getEffectiveRepeatMode();
                 Playlist.PlaylistMode effectiveShuffleMode2 = Audioplayer_1587859691_9c722f66b3.this.getEffectiveShuffleMode();
-                Playlist b2 = Audioplayer_1587859691_9c722f66b3_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Audioplayer_1587859691_9c722f66b3.this.playlist = b2;
+                Playlist expanded = Audioplayer_1587859691_9c722f66b3_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audioplayer_1587859691_9c722f66b3.this.playlist = expanded;
                     Audioplayer_1587859691_9c722f66b3.this.playlist.repeatMode = effectiveRepeatMode2;
                     Audioplayer_1587859691_9c722f66b3.this.playlist.playlistMode = effectiveShuffleMode2;
                     Audioplayer_1587859691_9c722f66b3.this.syncServicePlaylist(Audioplayer_1587859691_9c722f66b3.this.playlist);
