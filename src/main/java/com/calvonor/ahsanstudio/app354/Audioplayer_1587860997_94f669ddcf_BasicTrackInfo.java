@@ -1,27 +1,27 @@
 package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860997_94f669ddcf_BasicTrackInfo implements Runnable {
-    final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1587860997_94f669ddcf activity;
+    final AudioItem item;
 
-    Audioplayer_1587860997_94f669ddcf_BasicTrackInfo(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf, AudioItem audioItem) {
-        this.this$0 = audioplayer_1587860997_94f669ddcf;
-        this.val$item = audioItem;
+    Audioplayer_1587860997_94f669ddcf_BasicTrackInfo(Audioplayer_1587860997_94f669ddcf activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTimeBlink();
-        this.this$0.removeDialog(2);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.stopTimeBlink();
+        this.activity.removeDialog(2);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -1,35 +1,35 @@
 package com.calvonor.ahsanstudio.app354;
 
 final class Audioplayer_1587860997_94f669ddcf_TrackInfoCallback implements TrackInfoListener {
-    final /* synthetic */ Audioplayer_1587860997_94f669ddcf this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1587860997_94f669ddcf activity;
+    final AudioItem item;
 
-    Audioplayer_1587860997_94f669ddcf_TrackInfoCallback(Audioplayer_1587860997_94f669ddcf audioplayer_1587860997_94f669ddcf, AudioItem audioItem) {
-        this.this$0 = audioplayer_1587860997_94f669ddcf;
-        this.val$item = audioItem;
+    Audioplayer_1587860997_94f669ddcf_TrackInfoCallback(Audioplayer_1587860997_94f669ddcf activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTimeBlink();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.stopTimeBlink();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
+        this.activity.showingTrackInfo = true;
         // Removal runs after the scroll reset here, while the Runnable variant removes before setting
         // fields.
-        this.this$0.removeDialog(2);
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(2);
+        this.activity.showDialog(2);
     }
 }
